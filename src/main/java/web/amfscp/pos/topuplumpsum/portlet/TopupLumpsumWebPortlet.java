@@ -61,7 +61,7 @@ public class TopupLumpsumWebPortlet extends MVCPortlet {
 				SecurityHandlerUtil.check(renderRequest, renderResponse, false);
 
 				ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest
-						.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+						.getAttribute(WebKeys.THEME_DISPLAY);
 
 				String authToken = CSRFValidationUtil.authToken(renderRequest);
 				renderRequest.setAttribute("authToken", authToken);

@@ -49,7 +49,7 @@ public class Step1Render implements MVCRenderCommand {
 			// A SecurityCheckException from here sends the user to /error.jsp in the catch below.
 			SecurityHandlerUtil.check(renderRequest, renderResponse, false);
 
-			ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+			ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
 			// Reads the user for its side effect only; the result is not used.
 			themeDisplay.getUser();
 
