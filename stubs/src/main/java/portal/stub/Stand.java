@@ -1,8 +1,8 @@
 package portal.stub;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.function.BiFunction;
 
 /**
  * Stands in for large Liferay Portal interfaces: a proxy that answers the methods its handler knows
@@ -10,7 +10,8 @@ import java.util.function.BiFunction;
  */
 public class Stand {
 
-	public interface Handler extends BiFunction<Method, Object[], Object> {
+	public interface Handler {
+		Object apply(Method method, Object[] args) throws Exception;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -20,10 +21,19 @@ public class Stand {
 				switch (m.getName()) {
 				case "equals": return p == a[0];
 				case "hashCode": return System.identityHashCode(p);
-				default: return type.getSimpleName() + " stand-in";
+				default:
+					try {
+						return handler.apply(m, new Object[0]);
+					} catch (UnsupportedOperationException e) {
+						return type.getSimpleName() + " stand-in";
+					}
 				}
 			}
-			return handler.apply(m, a == null ? new Object[0] : a);
+			try {
+				return handler.apply(m, a == null ? new Object[0] : a);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
 		});
 	}
 }
