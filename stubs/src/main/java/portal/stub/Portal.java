@@ -98,6 +98,7 @@ public class Portal {
 	}
 
 	private Portal(String screenName, String portalURL, File outDir) throws Exception {
+		openReflection();
 		this.screenName = screenName;
 		this.portalURL = portalURL;
 		this.outDir = outDir;
@@ -115,6 +116,19 @@ public class Portal {
 		com.liferay.portal.kernel.util.PropsUtil.setProps(Stand.in(com.liferay.portal.kernel.util.Props.class,
 				(m, a) -> m.getReturnType() == String[].class ? new String[0] : null));
 		new PortalUtil().setPortal(Services.portal(this));
+		new com.liferay.portal.kernel.security.permission.ResourceActionsUtil().setResourceActions(Stand.in(
+				com.liferay.portal.kernel.security.permission.ResourceActions.class, (m, a) -> {
+					if (m.getName().matches("getModelResource(Group|Guest)DefaultActions")) return new java.util.ArrayList<>();
+					throw new UnsupportedOperationException("ResourceActions." + m.getName());
+				}));
+		new com.liferay.expando.kernel.util.ExpandoBridgeFactoryUtil().setExpandoBridgeFactory(Stand.in(
+				com.liferay.expando.kernel.util.ExpandoBridgeFactory.class, (m, a) -> Stand.in(
+						com.liferay.expando.kernel.model.ExpandoBridge.class, (bm, ba) -> {
+							throw new UnsupportedOperationException("ExpandoBridge." + bm.getName());
+						})));
+		new com.liferay.portal.kernel.util.HtmlUtil().setHtml(new com.liferay.portal.util.HtmlImpl());
+		new com.liferay.portal.kernel.util.CalendarFactoryUtil().setCalendarFactory(
+				new com.liferay.portal.util.CalendarFactoryImpl());
 		new com.liferay.portal.kernel.servlet.BrowserSnifferUtil().setBrowserSniffer(Stand.in(
 				com.liferay.portal.kernel.servlet.BrowserSniffer.class, (m, a) -> {
 					if (m.getName().equals("isIe")) return false;
@@ -133,6 +147,26 @@ public class Portal {
 		Osgi.register(com.liferay.journal.service.JournalArticleLocalService.class, Services.journal());
 		documentLibrary.seedTemplates(groupId);
 		registerComponents();
+	}
+
+	/**
+	 * Liferay 7.2 runs on Java 8, where its ReflectionUtil may open Field.modifiers; later JVMs
+	 * hide that field, so the JDK's reflection filter is lifted for it (the JVM must be started with
+	 * --add-opens for java.lang, java.lang.reflect and jdk.internal.reflect, see .mvn/jvm.config).
+	 */
+	@SuppressWarnings("unchecked")
+	private static void openReflection() throws Exception {
+		Class<?> reflection;
+		try {
+			reflection = Class.forName("jdk.internal.reflect.Reflection");
+		} catch (ClassNotFoundException e) {
+			return;
+		}
+		java.lang.invoke.VarHandle filters = java.lang.invoke.MethodHandles.privateLookupIn(reflection,
+				java.lang.invoke.MethodHandles.lookup()).findStaticVarHandle(reflection, "fieldFilterMap", Map.class);
+		Map<Class<?>, ?> map = new HashMap<>((Map<Class<?>, ?>) filters.get());
+		map.remove(java.lang.reflect.Field.class);
+		filters.set(map);
 	}
 
 	/** Creates and registers each component the bundle's Service-Component header lists. */

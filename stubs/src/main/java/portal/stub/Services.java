@@ -71,9 +71,15 @@ class Services {
 			case "getLiferayPortletRequest": return liferayPortletRequest(p, (PortletRequest) a[0]);
 			case "getUploadPortletRequest": return uploadPortletRequest((PortletRequest) a[0]);
 			case "getExpandoBridgeAttributes": return new HashMap<>();
-			case "getLayoutURL": case "getCanonicalURL": return p.portalURL + Portal.PRIVATE_GROUP_PATH + Portal.PAGE;
+			case "getLayoutURL": case "getCanonicalURL": case "getLayoutFullURL": return p.portalURL + Portal.PRIVATE_GROUP_PATH + Portal.PAGE;
 			case "getPortalURL": return p.portalURL;
 			case "getPathMain": return "/c";
+			case "getPathFriendlyURLPrivateGroup": return Portal.PRIVATE_GROUP_PATH;
+			case "getPathFriendlyURLPrivateUser": return "/user";
+			case "getPathFriendlyURLPublic": return "/web";
+			case "getPathContext": return "";
+			case "getCurrentURL": return Portal.PRIVATE_GROUP_PATH + Portal.PAGE;
+			case "getPathImage": return "/image";
 			case "getCompanyId": return p.companyId;
 			case "getUser": return p.user();
 			case "getUserId": return p.user().getUserId();
@@ -120,7 +126,7 @@ class Services {
 		});
 	}
 
-	/** Errors and warnings to standard error; the rest too when the system property trace is set. */
+	/** Errors to standard error; the rest too when the system property trace is set. */
 	static com.liferay.portal.kernel.log.LogFactory logFactory() {
 		return Stand.in(com.liferay.portal.kernel.log.LogFactory.class, (fm, fa) -> {
 			String name = fa[0] instanceof Class ? ((Class<?>) fa[0]).getSimpleName() : String.valueOf(fa[0]);
@@ -128,7 +134,7 @@ class Services {
 				if (!m.getName().matches("(is)?(Error|error|Fatal|fatal|Warn|warn|Info|info|Debug|debug|Trace|trace).*")) {
 					return null;
 				}
-				boolean shown = m.getName().matches("(is)?(Error|error|Fatal|fatal|Warn|warn).*")
+				boolean shown = m.getName().matches("(is)?(Error|error|Fatal|fatal).*")
 						|| System.getProperty("trace") != null;
 				if (m.getName().startsWith("is")) {
 					return shown;
@@ -325,7 +331,15 @@ class Services {
 				g.drawString(text, 18, 36);
 				g.dispose();
 				response.setContentType("image/png");
-				ImageIO.write(image, "png", response.getPortletOutputStream());
+				// the Liferay API jar names image plugins it does not hold: ImageIO looks past it
+				Thread thread = Thread.currentThread();
+				ClassLoader loader = thread.getContextClassLoader();
+				thread.setContextClassLoader(ClassLoader.getSystemClassLoader().getParent());
+				try {
+					ImageIO.write(image, "png", response.getPortletOutputStream());
+				} finally {
+					thread.setContextClassLoader(loader);
+				}
 				return null;
 			}
 			case "check": {

@@ -46,11 +46,12 @@ public class SuccessRender implements MVCRenderCommand {
 			//check is have session
 			TopupDto dto = TopupFormUtil.checkSession(psession);
 			//check the transaction succeeded
-			if(!dto.getIsSuccess()) {
+			if(!Boolean.TRUE.equals(dto.getIsSuccess())) {
 				// Reaching this page without a completed transaction is handled like any other
 				// topup error, redirecting to the default page.
 				throw new TopupException("no-success-transaction");
 			}
+			renderRequest.setAttribute("dto", dto);
 			//dispose the form kept for the previous steps
 			psession.removeAttribute("topupLumpsumForm", PortletSession.APPLICATION_SCOPE);
 			
