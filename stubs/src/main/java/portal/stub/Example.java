@@ -63,6 +63,7 @@ public class Example {
 		System.out.println();
 		System.out.println("== " + line);
 		int outboxSize = POSOTPApiUtil.outbox().size();
+		int submissionCount = api.impl.amfscp.POSTopupApiUtil.submissions().size();
 		int fileCount = portal.documentLibrary.fileEntries().size();
 		List<String> words = words(substitute(portal, line));
 		String kind = words.remove(0);
@@ -132,6 +133,10 @@ public class Example {
 		List<String> outbox = POSOTPApiUtil.outbox();
 		for (String sent : outbox.subList(outboxSize, outbox.size())) {
 			System.out.println("OTP outbox: " + sent);
+		}
+		List<com.liferay.portal.kernel.json.JSONObject> submissions = api.impl.amfscp.POSTopupApiUtil.submissions();
+		for (Object submission : submissions.subList(submissionCount, submissions.size())) {
+			System.out.println("top-up API received: " + submission);
 		}
 		List<com.liferay.portal.kernel.repository.model.FileEntry> entries = new ArrayList<>(
 				portal.documentLibrary.fileEntries().values());
