@@ -127,8 +127,9 @@ public class Example {
 			if (System.getProperty("trace") != null) cause.printStackTrace(System.out);
 		}
 		if (request != null) {
-			print("session errors", SessionErrors.keySet(request), request, true);
-			print("session messages", SessionMessages.keySet(request), request, false);
+			// as the portal does, the session's errors and messages are cleared once a page shows them
+			print("session errors", SessionErrors.keySet(request), request, true, kind.equals("render"));
+			print("session messages", SessionMessages.keySet(request), request, false, kind.equals("render"));
 		}
 		List<String> outbox = POSOTPApiUtil.outbox();
 		for (String sent : outbox.subList(outboxSize, outbox.size())) {
@@ -162,14 +163,15 @@ public class Example {
 		}
 	}
 
-	private static void print(String title, Collection<String> keys, PortletRequest request, boolean errors) {
+	private static void print(String title, Collection<String> keys, PortletRequest request, boolean errors,
+			boolean clear) {
 		for (String key : keys) {
 			Object value = errors ? SessionErrors.get(request, key) : SessionMessages.get(request, key);
 			System.out.println(title + ": " + key + (value == null || value.equals(key) ? "" : " = " + value));
 		}
-		if (errors) {
+		if (clear && errors) {
 			SessionErrors.clear(request);
-		} else {
+		} else if (clear) {
 			SessionMessages.clear(request);
 		}
 	}
