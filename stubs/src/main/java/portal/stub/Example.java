@@ -41,7 +41,8 @@ import api.impl.amfscp.POSOTPApiUtil;
  * reupload [name=value …] [name=@file]        another module calling TopupReuploadUtil.reuploadTopup
  * </pre>
  * In values, ${captcha} is the text of the last captcha drawn, ${otp} the last OTP sent (${otp1}
- * … ${otp6} its digits), ${authToken} the session's token and ${pk} the active draft's id.
+ * … ${otp6} its digits), ${authToken} the session's token, ${pk} the active draft's id and ${fund0},
+ * ${fund1} … the stored ids of the form's fund rows, as the page lists them.
  */
 public class Example {
 
@@ -196,6 +197,10 @@ public class Example {
 		String result = line.replace("${captcha}", String.valueOf(portal.lastCaptcha))
 				.replace("${authToken}", String.valueOf(token)).replace("${otp}", otp)
 				.replace("${pk}", form == null ? "0" : String.valueOf(property(form, "topupId")));
+		List<?> funds = form == null ? new ArrayList<>() : (List<?>) property(form, "funds");
+		for (int i = 0; i < funds.size(); i++) {
+			result = result.replace("${fund" + i + "}", String.valueOf(property(funds.get(i), "topupFundId")));
+		}
 		for (int i = 1; i <= 6; i++) {
 			result = result.replace("${otp" + i + "}", otp.length() == 6 ? otp.substring(i - 1, i) : "");
 		}

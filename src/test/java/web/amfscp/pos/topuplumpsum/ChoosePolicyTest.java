@@ -89,9 +89,9 @@ public class ChoosePolicyTest extends PortalTestSupport {
 		assertEquals("2550500.0000", dto.getLumpsum());
 		assertEquals("1500.0000", dto.getUnitValue());
 		// the disabled AOLD and the new-code XEQP are not offered
-		assertEquals(java.util.Arrays.asList("ACRP", "ATRP", "AEQP"),
+		assertEquals(java.util.Arrays.asList("ACRP", "ATRP", "AEQP", "AMMF"),
 				dto.getProductFunds().stream().map(p -> p.getParamCode()).collect(Collectors.toList()));
-		assertEquals(java.util.Arrays.asList("ACRP", "ATRP", "AEQP"), codes(dto.getFunds()));
+		assertEquals(java.util.Arrays.asList("ACRP", "ATRP", "AEQP", "AMMF"), codes(dto.getFunds()));
 	}
 
 	@Test
