@@ -25,6 +25,7 @@ public class StubData {
 
 	private static JSONObject data;
 	private static final Map<Class<?>, Map<Long, Object>> tables = new ConcurrentHashMap<>();
+	private static final Map<String, List<Object>> lists = new ConcurrentHashMap<>();
 
 	/** Loads the seed data again and empties every table. */
 	public static synchronized void load(String path) {
@@ -40,6 +41,7 @@ public class StubData {
 			}
 			data = new JSONObject(text);
 			tables.clear();
+			lists.clear();
 		} catch (Exception e) {
 			throw new IllegalStateException("cannot read stub data " + path, e);
 		}
@@ -70,6 +72,12 @@ public class StubData {
 	@SuppressWarnings("unchecked")
 	public static <T> Map<Long, T> table(Class<T> type) {
 		return (Map<Long, T>) tables.computeIfAbsent(type, k -> java.util.Collections.synchronizedMap(new LinkedHashMap<>()));
+	}
+
+	/** A named list kept for the run, such as the OTP outbox; emptied by load. */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> list(String name) {
+		return (List<T>) lists.computeIfAbsent(name, k -> java.util.Collections.synchronizedList(new ArrayList<>()));
 	}
 
 	public static <T> List<T> where(Class<T> type, Predicate<T> filter) {

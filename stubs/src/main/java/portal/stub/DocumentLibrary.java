@@ -33,6 +33,7 @@ public class DocumentLibrary {
 	private final File root;
 	private final Map<Long, Row> folders = new LinkedHashMap<>(), files = new LinkedHashMap<>();
 	private long nextId = 30000;
+	private DLAppLocalService service;
 
 	DocumentLibrary(File root) throws Exception {
 		this.root = root;
@@ -105,7 +106,14 @@ public class DocumentLibrary {
 		folders.remove(folderId);
 	}
 
-	DLAppLocalService service() {
+	synchronized DLAppLocalService service() {
+		if (service == null) {
+			service = newService();
+		}
+		return service;
+	}
+
+	private DLAppLocalService newService() {
 		return Stand.in(DLAppLocalService.class, (m, a) -> {
 			synchronized (this) {
 				switch (m.getName() + a.length) {

@@ -41,8 +41,9 @@ import api.impl.amfscp.POSOTPApiUtil;
  * reupload [name=value …] [name=@file]        another module calling TopupReuploadUtil.reuploadTopup
  * </pre>
  * In values, ${captcha} is the text of the last captcha drawn, ${otp} the last OTP sent (${otp1}
- * … ${otp6} its digits), ${authToken} the session's token, ${pk} the active draft's id and ${fund0},
- * ${fund1} … the stored ids of the form's fund rows, as the page lists them.
+ * … ${otp6} its digits), ${authToken} the session's token, ${pk} the active draft's id, and a path
+ * such as ${funds.0.topupFundId} or ${paymentMethodFiles.1.topupFileId} a value of the session's
+ * form, as the page's hidden fields carry it.
  */
 public class Example {
 
@@ -65,7 +66,7 @@ public class Example {
 		System.out.println("== " + line);
 		int outboxSize = POSOTPApiUtil.outbox().size();
 		int submissionCount = api.impl.amfscp.POSTopupApiUtil.submissions().size();
-		int fileCount = portal.documentLibrary.fileEntries().size();
+		Map<Long, String> filesBefore = files(portal);
 		List<String> words = words(substitute(portal, line));
 		String kind = words.remove(0);
 		String command = !words.isEmpty() && !words.get(0).contains("=") ? words.remove(0) : null;
@@ -140,17 +141,25 @@ public class Example {
 		for (Object submission : submissions.subList(submissionCount, submissions.size())) {
 			System.out.println("top-up API received: " + submission);
 		}
-		List<com.liferay.portal.kernel.repository.model.FileEntry> entries = new ArrayList<>(
-				portal.documentLibrary.fileEntries().values());
-		for (com.liferay.portal.kernel.repository.model.FileEntry fe : entries.subList(Math.min(fileCount, entries.size()),
-				entries.size())) {
-			try {
-				System.out.println("file written: " + portal.documentLibrary.path(fe.getFolderId()) + "/"
-						+ fe.getTitle() + " -> " + portal.documentLibrary.content(fe.getFileEntryId()).getPath());
-			} catch (Exception e) {
-				System.out.println("file written: " + fe.getTitle());
+		Map<Long, String> filesAfter = files(portal);
+		filesAfter.forEach((id, path) -> {
+			if (!filesBefore.containsKey(id)) {
+				System.out.println("file written: " + path);
 			}
-		}
+		});
+		filesBefore.forEach((id, path) -> {
+			if (!filesAfter.containsKey(id)) {
+				System.out.println("file removed: " + path);
+			}
+		});
+	}
+
+	/** The document library's files: where each stands in the library and on disk. */
+	private static Map<Long, String> files(Portal portal) {
+		Map<Long, String> files = new LinkedHashMap<>();
+		portal.documentLibrary.fileEntries().forEach((id, fe) -> files.put(id, portal.documentLibrary.path(
+				fe.getFolderId()) + "/" + fe.getTitle() + " -> " + portal.documentLibrary.content(id).getPath()));
+		return files;
 	}
 
 	private static void body(Portal portal, MockResourceResponse response) throws Exception {
@@ -192,15 +201,24 @@ public class Example {
 	private static String substitute(Portal portal, String line) {
 		List<String> outbox = POSOTPApiUtil.outbox();
 		String otp = outbox.isEmpty() ? "" : outbox.get(outbox.size() - 1).replaceAll(".*(\\d{6})$", "$1");
-		Object token = portal.portletSession.getAttribute("csrfAuthToken", PortletSession.APPLICATION_SCOPE);
+		MockRenderRequest page = new MockRenderRequest();
+		page.setSession(portal.portletSession);
+		String token = api.common.amfscp.util.CSRFValidationUtil.authToken(page);
 		Object form = portal.portletSession.getAttribute("topupLumpsumForm", PortletSession.APPLICATION_SCOPE);
 		String result = line.replace("${captcha}", String.valueOf(portal.lastCaptcha))
 				.replace("${authToken}", String.valueOf(token)).replace("${otp}", otp)
 				.replace("${pk}", form == null ? "0" : String.valueOf(property(form, "topupId")));
-		List<?> funds = form == null ? new ArrayList<>() : (List<?>) property(form, "funds");
-		for (int i = 0; i < funds.size(); i++) {
-			result = result.replace("${fund" + i + "}", String.valueOf(property(funds.get(i), "topupFundId")));
+		Matcher path = Pattern.compile("\\$\\{(\\w+(\\.\\w+)+)\\}").matcher(result);
+		StringBuffer sb = new StringBuffer();
+		while (path.find()) {
+			Object value = form;
+			for (String step : path.group(1).split("\\.")) {
+				value = value == null ? null : step.matches("\\d+") ? ((List<?>) value).get(Integer.parseInt(step))
+						: property(value, step);
+			}
+			path.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(value)));
 		}
+		result = path.appendTail(sb).toString();
 		for (int i = 1; i <= 6; i++) {
 			result = result.replace("${otp" + i + "}", otp.length() == 6 ? otp.substring(i - 1, i) : "");
 		}

@@ -71,6 +71,9 @@ public class Portal {
 	public static final String PAGE = "/customer/topup-lumpsum";
 	static final String UPLOADS = "portal.stub.uploads";
 
+	private static final com.liferay.portal.kernel.bean.BeanLocator BEAN_LOCATOR = Services.beanLocator();
+	static Portal current;
+
 	final String screenName;
 	final String portalURL;
 	final File outDir;
@@ -142,7 +145,8 @@ public class Portal {
 		new DynamicQueryFactoryUtil().setDynamicQueryFactory(Queries.dynamicQueryFactory());
 		new RestrictionsFactoryUtil().setRestrictionsFactory(Queries.restrictionsFactory());
 		new OrderFactoryUtil().setOrderFactory(Queries.orderFactory());
-		PortalBeanLocatorUtil.setBeanLocator(Services.beanLocator(this));
+		current = this;
+		PortalBeanLocatorUtil.setBeanLocator(BEAN_LOCATOR);
 		Services.registerCaptcha(this);
 		Osgi.register(com.liferay.journal.service.JournalArticleLocalService.class, Services.journal());
 		documentLibrary.seedTemplates(groupId);
@@ -253,6 +257,12 @@ public class Portal {
 
 	public PortletSession session() {
 		return portletSession;
+	}
+
+	/** Where a file entry stands in the document library, such as "Topup Lumpsum/510-000000101_1". */
+	public String documentLibraryPath(com.liferay.portal.kernel.repository.model.FileEntry fileEntry)
+			throws Exception {
+		return documentLibrary.path(fileEntry.getFolderId());
 	}
 
 	/** The text drawn by the last captcha image. */

@@ -243,10 +243,14 @@ class Services {
 		});
 	}
 
-	static BeanLocator beanLocator(Portal p) {
+	/**
+	 * The services Liferay's *LocalServiceUtil classes look up once and keep: each answers for the
+	 * portal stand-in booted last.
+	 */
+	static BeanLocator beanLocator() {
 		CounterLocalService counter = Stand.in(CounterLocalService.class, (m, a) -> {
 			if (m.getName().equals("increment") && a.length == 1) {
-				return p.increment((String) a[0]);
+				return Portal.current.increment((String) a[0]);
 			}
 			throw new UnsupportedOperationException("CounterLocalService." + m.getName());
 		});
@@ -263,10 +267,11 @@ class Services {
 			}
 			throw new UnsupportedOperationException("PortletLocalService." + m.getName());
 		});
-		DLAppLocalService dlApp = p.documentLibrary.service();
+		DLAppLocalService dlApp = Stand.in(DLAppLocalService.class,
+				(m, a) -> m.invoke(Portal.current.documentLibrary.service(), a));
 		com.liferay.portal.kernel.service.GroupLocalService groups = Stand.in(
 				com.liferay.portal.kernel.service.GroupLocalService.class, (m, a) -> {
-					if (m.getName().equals("getGroup") || m.getName().equals("fetchGroup")) return p.group();
+					if (m.getName().equals("getGroup") || m.getName().equals("fetchGroup")) return Portal.current.group();
 					throw new UnsupportedOperationException("GroupLocalService." + m.getName());
 				});
 		return Stand.in(BeanLocator.class, (m, a) -> {

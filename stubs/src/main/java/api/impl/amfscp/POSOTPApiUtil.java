@@ -8,12 +8,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import stubs.StubData;
 
 /**
  * In-process replacement for the maker's OTP API: a random 6-digit code per (login, work type,
@@ -24,8 +24,6 @@ public class POSOTPApiUtil {
 
 	static final int OTP_VALID_MINUTES = 5;
 	private static final SecureRandom random = new SecureRandom();
-	private static final Map<String, Object[]> codes = new HashMap<>();
-	private static final List<String> outbox = Collections.synchronizedList(new ArrayList<>());
 
 	public static synchronized JSONObject requestOTP(String channel, String loginId, String workType, String policyNo)
 			throws Exception {
@@ -33,10 +31,10 @@ public class POSOTPApiUtil {
 			return answer("400", "Unknown OTP channel " + channel);
 		}
 		String code = String.format("%06d", random.nextInt(1000000));
-		codes.put(loginId + "|" + workType + "|" + policyNo,
+		codes().put(loginId + "|" + workType + "|" + policyNo,
 				new Object[] {code, new Date(System.currentTimeMillis() + OTP_VALID_MINUTES * 60000L)});
 		String line = channel + " to " + loginId + " for policy " + policyNo + ": your OTP is " + code;
-		outbox.add(line);
+		outbox().add(line);
 		String out = System.getProperty("stubs.out");
 		if (out != null) {
 			Files.write(new File(out, "otp-outbox.txt").toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8),
@@ -47,10 +45,10 @@ public class POSOTPApiUtil {
 
 	public static synchronized JSONObject verifyOTP(String loginId, String workType, String policyNo, String otpCode)
 			throws Exception {
-		Object[] sent = codes.get(loginId + "|" + workType + "|" + policyNo);
+		Object[] sent = codes().get(loginId + "|" + workType + "|" + policyNo);
 		boolean valid = sent != null && sent[0].equals(otpCode) && ((Date) sent[1]).after(new Date());
 		if (valid) {
-			codes.remove(loginId + "|" + workType + "|" + policyNo);
+			codes().remove(loginId + "|" + workType + "|" + policyNo);
 		}
 		JSONObject data = JSONFactoryUtil.createJSONObject().put("isValid", String.valueOf(valid))
 				.put("messages", valid ? "" : "The OTP code is wrong or has expired");
@@ -59,7 +57,16 @@ public class POSOTPApiUtil {
 
 	/** Every message sent so far, oldest first. */
 	public static List<String> outbox() {
-		return outbox;
+		return StubData.list("otp-outbox");
+	}
+
+	/** The codes sent and not yet used: (code, expiry) by "login|work type|policy". */
+	private static Map<String, Object[]> codes() {
+		List<Map<String, Object[]>> holder = StubData.list("otp-codes");
+		if (holder.isEmpty()) {
+			holder.add(new HashMap<>());
+		}
+		return holder.get(0);
 	}
 
 	private static JSONObject answer(String code, String messages) {

@@ -6,18 +6,16 @@ import api.impl.amfscp.dto.pos.POSFundDto;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+
+import stubs.StubData;
 
 /**
  * In-process replacement for the maker's top-up API: checks the required inputs and records each
  * accepted submission (submissions()).
  */
 public class POSTopupApiUtil {
-
-	private static final List<JSONObject> submissions = Collections.synchronizedList(new ArrayList<>());
 
 	public static JSONObject submitTopup(String appId, String currency, String lumpsum, List<POSFundDto> funds,
 			String job, boolean reupload, String loginId, String sallary, Date overbookingDate, String paymentMethod,
@@ -47,13 +45,13 @@ public class POSTopupApiUtil {
 		files.forEach(f -> fileText.append(f.getCode()).append(':').append(f.getFileName()).append(f.getExtension())
 				.append(" (").append(f.getBase64().length()).append(" Base64 chars) "));
 		submission.put("funds", fundText.toString().trim()).put("files", fileText.toString().trim());
-		submissions.add(submission);
+		submissions().add(submission);
 		return JSONFactoryUtil.createJSONObject().put("code", "200").put("data", "success");
 	}
 
 	/** Every accepted submission so far, oldest first. */
 	public static List<JSONObject> submissions() {
-		return submissions;
+		return StubData.list("topup-submissions");
 	}
 
 	private static boolean isBlank(String value) {
