@@ -265,6 +265,11 @@ public class Portal {
 		return documentLibrary.path(fileEntry.getFolderId());
 	}
 
+	/** Where a file entry's content is kept on disk. */
+	public File documentLibraryFile(com.liferay.portal.kernel.repository.model.FileEntry fileEntry) {
+		return documentLibrary.content(fileEntry.getFileEntryId());
+	}
+
 	/** The text drawn by the last captcha image. */
 	public String lastCaptcha() {
 		return lastCaptcha;

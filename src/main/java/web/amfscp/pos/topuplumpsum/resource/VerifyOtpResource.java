@@ -220,6 +220,8 @@ public class VerifyOtpResource implements MVCResourceCommand{
 			}
 		}
 		else {
+			// a code the OTP API refused comes back with the API's own message
+			if(ft.getException() instanceof CommonException) throw ft.getException();
 			throw new Exception("failed-verify-otp");
 		}
 	}
