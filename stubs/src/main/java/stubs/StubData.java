@@ -42,6 +42,7 @@ public class StubData {
 			data = new JSONObject(text);
 			tables.clear();
 			lists.clear();
+			svc.amfscp.pos.topuplumpsum.service.TopupLumpsumLocalServiceUtil.seed(array("drafts"));
 		} catch (Exception e) {
 			throw new IllegalStateException("cannot read stub data " + path, e);
 		}

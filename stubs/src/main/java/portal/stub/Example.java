@@ -39,6 +39,8 @@ import api.impl.amfscp.POSOTPApiUtil;
  * action command [name=value …] [name=@file]  an action
  * resource id [name=value …] [name=@file]     a resource request
  * reupload [name=value …] [name=@file]        another module calling TopupReuploadUtil.reuploadTopup
+ * signin screenName                          another customer signs in (a new session)
+ * fire                                       the scheduler fires its listeners
  * </pre>
  * In values, ${captcha} is the text of the last captcha drawn, ${otp} the last OTP sent (${otp1}
  * … ${otp6} its digits), ${authToken} the session's token, ${pk} the active draft's id, and a path
@@ -66,6 +68,7 @@ public class Example {
 		System.out.println("== " + line);
 		int outboxSize = POSOTPApiUtil.outbox().size();
 		int submissionCount = api.impl.amfscp.POSTopupApiUtil.submissions().size();
+		int auditCount = svc.amfscp.audittrail.service.AuditTrailLocalServiceUtil.entries().size();
 		Map<Long, String> filesBefore = files(portal);
 		List<String> words = words(substitute(portal, line));
 		String kind = words.remove(0);
@@ -111,6 +114,14 @@ public class Example {
 				body(portal, response);
 				break;
 			}
+			case "signin":
+				portal.signIn(command);
+				System.out.println("signed in: " + command);
+				break;
+			case "fire":
+				portal.fireScheduled();
+				System.out.println("scheduled listeners fired");
+				break;
 			case "reupload": {
 				MockActionRequest r = new MockActionRequest(portal.portletContext);
 				request = r;
@@ -140,6 +151,11 @@ public class Example {
 		List<com.liferay.portal.kernel.json.JSONObject> submissions = api.impl.amfscp.POSTopupApiUtil.submissions();
 		for (Object submission : submissions.subList(submissionCount, submissions.size())) {
 			System.out.println("top-up API received: " + submission);
+		}
+		List<svc.amfscp.audittrail.dto.AuditTrailDto> audit = svc.amfscp.audittrail.service.AuditTrailLocalServiceUtil
+				.entries();
+		for (Object entry : audit.subList(auditCount, audit.size())) {
+			System.out.println("audit: " + entry);
 		}
 		Map<Long, String> filesAfter = files(portal);
 		filesAfter.forEach((id, path) -> {

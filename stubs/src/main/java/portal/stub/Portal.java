@@ -22,7 +22,9 @@ import com.liferay.registry.RegistryUtil;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -74,14 +76,15 @@ public class Portal {
 	private static final com.liferay.portal.kernel.bean.BeanLocator BEAN_LOCATOR = Services.beanLocator();
 	static Portal current;
 
-	final String screenName;
+	String screenName;
 	final String portalURL;
 	final File outDir;
 	final long companyId = 20099, groupId, plid = 1001;
 	final Locale locale;
 	final MockPortletContext portletContext;
-	final MockHttpSession httpSession = new MockHttpSession();
-	final MockPortletSession portletSession;
+	MockHttpSession httpSession = new MockHttpSession();
+	MockPortletSession portletSession;
+	final List<com.liferay.portal.kernel.messaging.MessageListener> scheduled = new ArrayList<>();
 	final Map<String, Long> counters = new HashMap<>();
 	final Map<String, Object> components = new LinkedHashMap<>();
 	final DocumentLibrary documentLibrary;
@@ -148,6 +151,7 @@ public class Portal {
 		current = this;
 		PortalBeanLocatorUtil.setBeanLocator(BEAN_LOCATOR);
 		Services.registerCaptcha(this);
+		Services.registerScheduler(this);
 		Osgi.register(com.liferay.journal.service.JournalArticleLocalService.class, Services.journal());
 		documentLibrary.seedTemplates(groupId);
 		registerComponents();
@@ -246,6 +250,20 @@ public class Portal {
 		throw new IllegalStateException("bundle " + BUNDLE + " is not on the class path: build it first");
 	}
 
+	/** Another customer signs in: a session of their own, the same stores. */
+	public void signIn(String screenName) {
+		this.screenName = screenName;
+		httpSession = new MockHttpSession();
+		portletSession = new MockPortletSession(portletContext);
+	}
+
+	/** The scheduler fires each listener registered with it. */
+	public void fireScheduled() throws Exception {
+		for (com.liferay.portal.kernel.messaging.MessageListener listener : scheduled) {
+			listener.receive(new com.liferay.portal.kernel.messaging.Message());
+		}
+	}
+
 	/** The components of the bundle, by implementation class name. */
 	public Object component(String className) {
 		return components.get(className);
@@ -307,6 +325,11 @@ public class Portal {
 		MockResourceResponse response = new MockResourceResponse();
 		portlet.serveResource(request, response);
 		return response;
+	}
+
+	/** Prepares a request as the portal hands it to a portlet: parameters, uploads, session, theme display. */
+	public void prepareRequest(MockPortletRequest request, Map<String, String[]> params, Map<String, File> files) {
+		prepare(request, params, files);
 	}
 
 	void prepare(MockPortletRequest request, Map<String, String[]> params, Map<String, File> files) {

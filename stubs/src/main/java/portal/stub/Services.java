@@ -238,7 +238,7 @@ class Services {
 								.collect(Collectors.joining());
 				default: throw new UnsupportedOperationException("PortletURL." + um.getName());
 				}
-			});
+			}, PortletRequest.ACTION_PHASE.equals(lifecycle) ? javax.portlet.ActionURL.class : javax.portlet.RenderURL.class);
 			return url[0];
 		});
 	}
@@ -367,6 +367,28 @@ class Services {
 		RegistryUtil.getRegistry().registerService(CaptchaSettings.class, settings);
 		RegistryUtil.getRegistry().registerService(Captcha.class, captcha,
 				Collections.singletonMap("captcha.engine.impl", engine));
+	}
+
+	/** The scheduler: it keeps the listeners registered with it, for Portal.fireScheduled. */
+	static void registerScheduler(Portal p) {
+		RegistryUtil.getRegistry().registerService(com.liferay.portal.kernel.scheduler.SchedulerEngineHelper.class,
+				Stand.in(com.liferay.portal.kernel.scheduler.SchedulerEngineHelper.class, (m, a) -> {
+					switch (m.getName()) {
+					case "register": return p.scheduled.add((com.liferay.portal.kernel.messaging.MessageListener) a[0]);
+					case "unregister": return p.scheduled.remove(a[0]);
+					default: throw new UnsupportedOperationException("SchedulerEngineHelper." + m.getName());
+					}
+				}));
+		RegistryUtil.getRegistry().registerService(com.liferay.portal.kernel.scheduler.TriggerFactory.class,
+				Stand.in(com.liferay.portal.kernel.scheduler.TriggerFactory.class, (m, a) -> Stand.in(
+						com.liferay.portal.kernel.scheduler.Trigger.class, (tm, ta) -> {
+							switch (tm.getName()) {
+							case "getJobName": return a[0];
+							case "getGroupName": return a[1];
+							case "getTriggerContent": return a[a.length - 1];
+							default: throw new UnsupportedOperationException("Trigger." + tm.getName());
+							}
+						})));
 	}
 
 	/** The portlet's configuration: its name, init parameters and context, from its descriptor. */

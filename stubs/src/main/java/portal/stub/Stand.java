@@ -15,8 +15,11 @@ public class Stand {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static <T> T in(Class<T> type, Handler handler) {
-		return (T) Proxy.newProxyInstance(Stand.class.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+	public static <T> T in(Class<T> type, Handler handler, Class<?>... more) {
+		Class<?>[] types = new Class<?>[more.length + 1];
+		types[0] = type;
+		System.arraycopy(more, 0, types, 1, more.length);
+		return (T) Proxy.newProxyInstance(Stand.class.getClassLoader(), types, (p, m, a) -> {
 			if (m.getDeclaringClass() == Object.class) {
 				switch (m.getName()) {
 				case "equals": return p == a[0];

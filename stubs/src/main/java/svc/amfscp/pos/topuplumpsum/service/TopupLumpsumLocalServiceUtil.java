@@ -3,9 +3,13 @@ package svc.amfscp.pos.topuplumpsum.service;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.util.OrderByComparator;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import stubs.StubData;
 
@@ -13,6 +17,33 @@ import svc.amfscp.pos.topuplumpsum.model.TopupLumpsum;
 
 /** Stand-in for the maker's draft store: rows kept in memory for the run. */
 public class TopupLumpsumLocalServiceUtil {
+
+	/** Drafts the stub data already holds, such as one left unchanged for weeks. */
+	public static void seed(JSONArray drafts) throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		for (Object o : drafts) {
+			JSONObject d = (JSONObject) o;
+			TopupLumpsum topup = createTopupLumpsum(d.getLong("topupId"));
+			topup.setGroupId(StubData.data().getLong("siteGroupId"));
+			topup.setUserId(d.getLong("userId"));
+			topup.setCreatedBy(d.getLong("userId"));
+			topup.setUserName(d.getString("userName"));
+			topup.setPolicyNo(d.getString("policyNo"));
+			topup.setCustomerName(d.getString("customerName"));
+			topup.setCurrency(d.getString("currency"));
+			topup.setPlanCd(d.getString("planCd"));
+			topup.setPocket(d.getString("pocket"));
+			topup.setLumpsum(d.getString("lumpsum"));
+			topup.setUnitValue(d.getString("unitValue"));
+			topup.setNominal(d.getDouble("nominal"));
+			topup.setPaymentMethod(d.getString("paymentMethod"));
+			topup.setDraftPage(d.getInt("draftPage"));
+			topup.setStatus(2);
+			topup.setCreateDate(format.parse(d.getString("createDate")));
+			topup.setModifiedDate(format.parse(d.getString("modifiedDate")));
+			updateTopupLumpsum(topup);
+		}
+	}
 
 	public static TopupLumpsum createTopupLumpsum(long topupId) {
 		return new TopupLumpsum(topupId);
