@@ -30,7 +30,7 @@
 	<label>Source of funds
 		<select name="<portlet:namespace />incomeSource">
 			<c:forEach var="p" items="${incomeSources}">
-				<option value="${p.paramCode}" ${p.paramCode == dto.incomeSource ? 'selected' : ''}>${p.getParamName(locale)}</option>
+				<option value="${p.paramCode}" ${p.paramCode == dto.incomeSource ? 'selected' : ''}>${p.getParamName(renderRequest.locale)}</option>
 			</c:forEach>
 		</select></label>
 	<label>Other source <input name="<portlet:namespace />incomeNote" value="${dto.incomeNote}" /></label>
@@ -39,7 +39,7 @@
 	<label>Reason
 		<select name="<portlet:namespace />reason">
 			<c:forEach var="p" items="${reasons}">
-				<option value="${p.paramCode}" ${p.paramCode == dto.reason ? 'selected' : ''}>${p.getParamName(locale)}</option>
+				<option value="${p.paramCode}" ${p.paramCode == dto.reason ? 'selected' : ''}>${p.getParamName(renderRequest.locale)}</option>
 			</c:forEach>
 		</select></label>
 	<label>Other reason <input name="<portlet:namespace />reasonNote" value="${dto.reasonNote}" /></label>
@@ -59,7 +59,7 @@
 				<td><input type="hidden" name="<portlet:namespace />topupFundId${row.index}" value="${fund.topupFundId}" />
 					<input type="hidden" name="<portlet:namespace />fundCode${row.index}" value="${fund.fundCode}" />
 					<input type="checkbox" name="<portlet:namespace />fundSelect${row.index}" value="true" ${fund.isSelected ? 'checked' : ''} ${dto.dualPocket ? 'disabled' : ''} /></td>
-				<td>${fund.fundCode} ${fund.getFundName(locale)}</td>
+				<td>${fund.fundCode} ${fund.getFundName(renderRequest.locale)}</td>
 				<td><input name="<portlet:namespace />allocation${row.index}" value="${fund.allocation}" size="4" />%</td>
 			</tr>
 		</c:forEach>

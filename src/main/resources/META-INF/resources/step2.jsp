@@ -23,7 +23,7 @@
 	<label>Country
 		<select name="<portlet:namespace />taxCountry">
 			<c:forEach var="p" items="${taxCountries}">
-				<option value="${p.paramCode}" ${p.paramCode == dto.taxCountry ? 'selected' : ''}>${p.getParamName(locale)}</option>
+				<option value="${p.paramCode}" ${p.paramCode == dto.taxCountry ? 'selected' : ''}>${p.getParamName(renderRequest.locale)}</option>
 			</c:forEach>
 		</select></label>
 	<label>Tax identification number <input name="<portlet:namespace />tin" value="${dto.tin}" /></label>

@@ -5,7 +5,6 @@ import com.liferay.portal.kernel.dao.orm.DynamicQueryFactoryUtil;
 import com.liferay.portal.kernel.dao.orm.OrderFactoryUtil;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
-import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.PortletURLFactoryUtil;
@@ -86,7 +85,6 @@ public class Portal {
 	MockPortletSession portletSession;
 	final List<com.liferay.portal.kernel.messaging.MessageListener> scheduled = new ArrayList<>();
 	final Map<String, Long> counters = new HashMap<>();
-	final Map<String, Object> components = new LinkedHashMap<>();
 	final DocumentLibrary documentLibrary;
 	GenericPortlet portlet;
 	javax.portlet.PortletConfig portletConfig;
@@ -192,7 +190,6 @@ public class Portal {
 			}
 			String className = ((Element) component.getElementsByTagName("implementation").item(0)).getAttribute("class");
 			Object instance = Class.forName(className).getDeclaredConstructor().newInstance();
-			components.put(className, instance);
 			NodeList provides = component.getElementsByTagName("provide");
 			for (int i = 0; i < provides.getLength(); i++) {
 				String service = ((Element) provides.item(i)).getAttribute("interface");
@@ -262,15 +259,6 @@ public class Portal {
 		for (com.liferay.portal.kernel.messaging.MessageListener listener : scheduled) {
 			listener.receive(new com.liferay.portal.kernel.messaging.Message());
 		}
-	}
-
-	/** The components of the bundle, by implementation class name. */
-	public Object component(String className) {
-		return components.get(className);
-	}
-
-	public GenericPortlet portlet() {
-		return portlet;
 	}
 
 	public PortletSession session() {
@@ -409,10 +397,6 @@ public class Portal {
 			default: throw new UnsupportedOperationException("Group." + m.getName());
 			}
 		});
-	}
-
-	Company company() {
-		return Services.company(this);
 	}
 
 	User user() {

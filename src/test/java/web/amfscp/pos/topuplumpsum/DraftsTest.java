@@ -31,10 +31,7 @@ public class DraftsTest extends PortalTestSupport {
 
 	private long draftWithDocuments() throws Exception {
 		Step2Test.startTopup(this);
-		Step2Test step2 = new Step2Test();
-		step2.portal = portal;
-		step2.folder = folder;
-		step2.submitStep2(Step2Test.TRANSFER);
+		Step2Test.submitStep2(this, Step2Test.TRANSFER);
 		return form().getTopupId();
 	}
 

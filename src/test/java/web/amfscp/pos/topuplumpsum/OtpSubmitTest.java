@@ -33,10 +33,7 @@ public class OtpSubmitTest extends PortalTestSupport {
 
 	private void readyForOtp() throws Exception {
 		Step2Test.startTopup(this);
-		Step2Test step2 = new Step2Test();
-		step2.portal = portal;
-		step2.folder = folder;
-		step2.submitStep2(with(Step2Test.TRANSFER, Step2Test.US_TAX));
+		Step2Test.submitStep2(this, with(Step2Test.TRANSFER, Step2Test.US_TAX));
 	}
 
 	private String lastOtp() {

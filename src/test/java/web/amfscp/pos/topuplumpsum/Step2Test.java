@@ -44,10 +44,14 @@ public class Step2Test extends PortalTestSupport {
 	}
 
 	/** Submits step 2 with the captcha the page shows and the agreement ticked. */
-	org.json.JSONObject submitStep2(String... params) throws Exception {
-		resourceResponse("/captcha");
-		return resource("/submit_step2", with(with(params, "pk", String.valueOf(form().getTopupId())),
-				"agreeTermAndCondition", "true", "captchaText", portal.lastCaptcha()));
+	static org.json.JSONObject submitStep2(PortalTestSupport test, String... params) throws Exception {
+		test.resourceResponse("/captcha");
+		return test.resource("/submit_step2", with(with(params, "pk", String.valueOf(test.form().getTopupId())),
+				"agreeTermAndCondition", "true", "captchaText", test.portal.lastCaptcha()));
+	}
+
+	private org.json.JSONObject submitStep2(String... params) throws Exception {
+		return submitStep2(this, params);
 	}
 
 	private static List<String> codes(List<TopupFile> files) {

@@ -25,13 +25,13 @@ public class ReportPdfUtils {
 		File file = File.createTempFile("report_", ".pdf");
 		try (PDDocument doc = new PDDocument()) {
 			Writer w = new Writer(doc);
-			w.line(PDType1Font.HELVETICA_BOLD, 14, 0, title);
+			w.line(PDType1Font.HELVETICA_BOLD, 0, title);
 			for (String subheader : subheaders) {
-				w.line(PDType1Font.HELVETICA, 10, 0, subheader);
+				w.line(PDType1Font.HELVETICA, 0, subheader);
 			}
 			for (PdfContent c : contents) {
 				if (c.getCustom() != null) {
-					w.line(PDType1Font.HELVETICA_BOLD, 10, 0, c.getCustom().getTitle());
+					w.line(PDType1Font.HELVETICA_BOLD, 0, c.getCustom().getTitle());
 					float x = 0;
 					for (CustomContentHeader h : c.getCustom().getHeaders()) {
 						w.text(PDType1Font.HELVETICA_BOLD, x, h.getLabel());
@@ -48,12 +48,12 @@ public class ReportPdfUtils {
 					}
 				} else if (c.getDocuments() != null) {
 					for (DocumentContent d : c.getDocuments()) {
-						w.line(PDType1Font.HELVETICA, 10, 20, d.getName() + ": " + d.getAnswer());
+						w.line(PDType1Font.HELVETICA, 20, d.getName() + ": " + d.getAnswer());
 					}
 				} else if (c.getType() == PdfContent.TYPE_TITLE) {
-					w.line(PDType1Font.HELVETICA_BOLD, 11, 0, c.getLabel());
+					w.line(PDType1Font.HELVETICA_BOLD, 0, c.getLabel());
 				} else {
-					w.line(PDType1Font.HELVETICA, 10, 0, c.getNumber() + ". " + c.getLabel() + ": " + c.getValue());
+					w.line(PDType1Font.HELVETICA, 0, c.getNumber() + ". " + c.getLabel() + ": " + c.getValue());
 				}
 			}
 			String statements = statementsHtml.replaceAll("(?i)</p>|<br\\s*/?>", "\n").replaceAll("<[^>]+>", "");
@@ -96,7 +96,7 @@ public class ReportPdfUtils {
 			out.endText();
 		}
 
-		void line(PDFont font, float size, float x, String text) throws Exception {
+		void line(PDFont font, float x, String text) throws Exception {
 			text(font, x, text);
 			next();
 		}
@@ -109,11 +109,11 @@ public class ReportPdfUtils {
 			while (text.length() > 95) {
 				int cut = text.lastIndexOf(' ', 95);
 				cut = cut <= 0 ? 95 : cut;
-				line(PDType1Font.HELVETICA, 10, 0, text.substring(0, cut));
+				line(PDType1Font.HELVETICA, 0, text.substring(0, cut));
 				text = text.substring(cut).trim();
 			}
 			if (!text.isEmpty()) {
-				line(PDType1Font.HELVETICA, 10, 0, text);
+				line(PDType1Font.HELVETICA, 0, text);
 			}
 		}
 

@@ -1,8 +1,8 @@
 package amfscp.report.generator.dto;
 
-/** Stand-in for the maker's report table column: its position, label and width in points. */
+/** Stand-in for the maker's report table column: its label and width in points. */
 public class CustomContentHeader {
-	private final int position, width;
+	private final int width;
 	private final String label;
 
 	public CustomContentHeader(int position, String label, int width) {
@@ -10,12 +10,10 @@ public class CustomContentHeader {
 	}
 
 	public CustomContentHeader(int position, String label, int width, boolean first) {
-		this.position = position;
 		this.label = label;
 		this.width = width;
 	}
 
-	public int getPosition() { return position; }
 	public String getLabel() { return label; }
 	public int getWidth() { return width; }
 }

@@ -8,7 +8,4 @@ public class FormMapping {
 		this.planCode = planCode;
 		this.form = form;
 	}
-
-	public String getPlanCode() { return planCode; }
-	public String getForm() { return form; }
 }

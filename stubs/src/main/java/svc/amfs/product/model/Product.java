@@ -9,6 +9,5 @@ public class Product {
 		this.productName = productName;
 	}
 
-	public String getPlanCode() { return planCode; }
 	public String getProductName() { return productName; }
 }
