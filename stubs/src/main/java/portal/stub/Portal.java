@@ -1,3 +1,4 @@
+// Stand-in for Liferay Portal (not rebuilt): boots the portal services and dispatches requests.
 package portal.stub;
 
 import com.liferay.portal.kernel.bean.PortalBeanLocatorUtil;

@@ -1,3 +1,4 @@
+// Stand-in for Liferay Portal (not rebuilt): the portal services the module and the stubs call.
 package portal.stub;
 
 import com.liferay.counter.kernel.service.CounterLocalService;
