@@ -152,6 +152,10 @@ public class Step1Test extends PortalTestSupport {
 
 		boot("budi", PORTAL_URL);
 		action("/submit_policy", "policyNo", "300-000000103");
+		String[] dualRows = {"fundCode0", "UDEQ", "allocation0", "50", "fundCode1", "UDBF", "allocation1", "50"};
+		action("/submit_step1", with(with(STEP1, "nominal", "99,99"), dualRows));
+		assertEquals(Arrays.asList("The top-up is below the minimum of {0} (IDR) or {1} (USD)."), sessionErrors());
+		render("/step1");
 		action("/submit_step1", with(STEP1, "nominal", "150,00", "fundCode0", "UDEQ", "allocation0", "50",
 				"fundCode1", "UDBF", "allocation1", "50"));
 		TopupDto dual = form();
