@@ -98,7 +98,13 @@ public class DocumentLibrary {
 	}
 
 	private synchronized void deleteFolder(long folderId) {
-		files.values().removeIf(r -> r.parentId == folderId && r.content.delete() | true);
+		files.values().removeIf(r -> {
+			if (r.parentId != folderId) {
+				return false;
+			}
+			r.content.delete();
+			return true;
+		});
 		for (Long child : folders.values().stream().filter(r -> r.parentId == folderId).map(r -> r.id)
 				.toArray(Long[]::new)) {
 			deleteFolder(child);

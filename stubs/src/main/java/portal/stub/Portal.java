@@ -37,7 +37,6 @@ import javax.portlet.GenericPortlet;
 import javax.portlet.PortletMode;
 import javax.portlet.PortletRequest;
 import javax.portlet.PortletSession;
-import javax.portlet.ResourceRequest;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
