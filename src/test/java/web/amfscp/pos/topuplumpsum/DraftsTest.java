@@ -53,7 +53,7 @@ public class DraftsTest extends PortalTestSupport {
 		org.json.JSONObject usd = list.getJSONObject(0);
 		assertEquals("$ 250", usd.getString("nominal"));
 		assertTrue(usd.getString("lumpsum").startsWith("$ "));
-		assertTrue(list.getJSONObject(1).getString("lumpsum").startsWith("IDR "));
+		assertEquals("IDR 2.550.500,00", list.getJSONObject(1).getString("lumpsum"));
 		assertTrue(usd.getLong("sortDate") > 0);
 
 		portal.signIn("sari");

@@ -547,7 +547,7 @@ public class TopupUtil {
 			// locale, for example 1234.5 formatted as "Rp 1.234,50" when the pattern has two
 			// decimals.
 			DecimalFormat kursIndonesia = (DecimalFormat) DecimalFormat.getCurrencyInstance();
-			DecimalFormatSymbols formatRp = new DecimalFormatSymbols();
+			DecimalFormatSymbols formatRp = new DecimalFormatSymbols(CommonConstants.ID_LOCALE);
 			if(showCurrency) {
 				formatRp.setCurrencySymbol(prefix);
 			} else {
@@ -575,7 +575,7 @@ public class TopupUtil {
 			// Applies the same Indonesian-style separators to USD as to IDR, giving 1.234,50
 			// rather than 1,234.50.
 			DecimalFormat kursUS = (DecimalFormat)DecimalFormat.getCurrencyInstance();
-			DecimalFormatSymbols formatRp = new DecimalFormatSymbols();
+			DecimalFormatSymbols formatRp = new DecimalFormatSymbols(CommonConstants.ID_LOCALE);
 			if(showCurrency) {
 				formatRp.setCurrencySymbol(prefix);
 			} else {
