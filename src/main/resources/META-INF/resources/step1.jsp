@@ -1,6 +1,8 @@
 <%@ include file="/init.jsp" %>
 
 <portlet:actionURL name="/submit_step1" var="submitStep1URL" />
+<portlet:actionURL name="/cancel" var="cancelURL" />
+<portlet:renderURL var="viewURL" />
 <portlet:renderURL var="step1URL"><portlet:param name="mvcRenderCommandName" value="/step1" /></portlet:renderURL>
 
 <c:if test="${not empty successArgs}"><div class="alert alert-success">
@@ -69,6 +71,12 @@
 	<button type="button" onclick="<portlet:namespace />draft(false)">Save draft</button>
 	<button type="button" onclick="<portlet:namespace />draft(true)">Save draft and leave</button>
 	<a href="${backUrl}">Back</a>
+</form>
+
+<form id="<portlet:namespace />cancelForm" method="post" action="${cancelURL}">
+	<input type="hidden" name="<portlet:namespace />authToken" value="${authToken}" />
+	<input type="hidden" name="<portlet:namespace />redirectUrl" value="${viewURL}" />
+	<button type="submit">Cancel top-up</button>
 </form>
 
 <script>

@@ -5,6 +5,8 @@
 <portlet:resourceURL id="/otpChannel" var="otpChannelURL" />
 <portlet:resourceURL id="/resendOtp" var="resendOtpURL" />
 <portlet:resourceURL id="/verifyOtp" var="verifyOtpURL" />
+<portlet:actionURL name="/cancel" var="cancelURL" />
+<portlet:renderURL var="viewURL" />
 
 <c:if test="${not empty successArgs}"><div class="alert alert-success">
 	<liferay-ui:message key="success-save-draft" arguments="${successArgs}" /></div></c:if>
@@ -63,6 +65,12 @@
 	<button type="button" onclick="<portlet:namespace />submit(true, false)">Save draft</button>
 	<button type="button" onclick="<portlet:namespace />submit(true, true)">Save draft and leave</button>
 	<a href="${backUrl}">Back</a>
+</form>
+
+<form id="<portlet:namespace />cancelForm" method="post" action="${cancelURL}">
+	<input type="hidden" name="<portlet:namespace />authToken" value="${authToken}" />
+	<input type="hidden" name="<portlet:namespace />redirectUrl" value="${viewURL}" />
+	<button type="submit">Cancel top-up</button>
 </form>
 
 <div id="<portlet:namespace />otp" style="display:none">
