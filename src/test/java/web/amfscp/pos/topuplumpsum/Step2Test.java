@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.liferay.document.library.kernel.service.DLAppLocalServiceUtil;
 import com.liferay.portal.kernel.repository.model.FileEntry;
 
 import java.util.Arrays;
@@ -143,6 +144,16 @@ public class Step2Test extends PortalTestSupport {
 		assertEquals("The captcha text is wrong. Please try again.", resource("/submit_step2", with(TRANSFER,
 				"agreeTermAndCondition", "true", "captchaText", "WRONG")).getString("errorMessage"));
 		assertTrue(TopupFileLocalServiceUtil.findByTopupId(form().getTopupId()).isEmpty());
+
+		// a document row of sari's draft 900 is not loaded into this form
+		TopupFile others = TopupFileLocalServiceUtil.createTopupFile(990);
+		others.setTopupId(900);
+		others.setFileName("FormW9.pdf");
+		others.setFileEntryId(DLAppLocalServiceUtil.getFileEntry(20121, DLAppLocalServiceUtil.getFolder(20121, 0,
+				"Tax Report Template").getFolderId(), "FormW9.pdf").getFileEntryId());
+		TopupFileLocalServiceUtil.updateTopupFile(others);
+		assertEquals("The document does not belong to this top-up.", submitStep2("paymentMethodFiles_", "1",
+				"pmfTopupFileId0", "990", "pmfCode0", "W9", "pmfFileName0", "FormW9.pdf").getString("errorMessage"));
 	}
 
 	@Test

@@ -290,6 +290,9 @@ public class Step2Resource implements MVCResourceCommand {
 				
 				if (id > 0 && (file == null || !FileUtil.exists(file))) {
 					TopupFile topupFile = TopupFileLocalServiceUtil.getTopupFile(id);
+					if (topupFile.getTopupId() != TopupFormUtil.checkSession(request.getPortletSession()).getTopupId()) {
+						throw new CommonException("error-topup-file-not-exist");
+					}
 					
 					if (tf.getFile() == null || (tf.getFileName().equals(topupFile.getFileName()))) {
 						tf.setFile(null);
