@@ -144,6 +144,29 @@ public class ChoosePolicyTest extends PortalTestSupport {
 	}
 
 	@Test
+	public void submitPolicyResumesADualPocketDraftWithoutItsZeroAllocationFund() throws Exception {
+		action("/submit_policy", "policyNo", "300-000000103");
+		action("/submit_step1", with(Step1Test.VALID, "nominal", "250,00", "isDraft", "true", "isCancel", "true",
+				"fundCode0", "UDEQ", "allocation0", "70", "fundCode1", "UDBF", "allocation1", "30"));
+		long topupId = svc.amfscp.pos.topuplumpsum.service.TopupLumpsumLocalServiceUtil.findBy(30101, "300-000000103", 2)
+				.getTopupId();
+		svc.amfscp.pos.topuplumpsum.service.TopupFundLocalServiceUtil.findByTopupId(topupId).get(1).setAllocation(0D);
+
+		action("/submit_policy", "policyNo", "300-000000103");
+
+		assertEquals(java.util.Arrays.asList("UDEQ"), codes(form().getFunds()));
+	}
+
+	@Test
+	public void submitPolicyOfAnotherPolicyStartsAFreshForm() throws Exception {
+		action("/submit_policy", "policyNo", "510-000000101");
+
+		action("/submit_policy", "policyNo", "300-000000103");
+
+		assertEquals(java.util.Arrays.asList("UDEQ", "UDBF"), codes(form().getFunds()));
+	}
+
+	@Test
 	public void fundShowAndNewCodeRules() {
 		FundDto held = new FundDto(0, "AOLD", null, 50D, 50D, 100D, null, null, false, true);
 		FundDto empty = new FundDto(0, "AOLD", null, 50D, 50D, 0D, null, null, false, true);

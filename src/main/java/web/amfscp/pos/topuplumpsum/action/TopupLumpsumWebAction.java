@@ -96,6 +96,7 @@ public class TopupLumpsumWebAction extends BaseMVCActionCommand {
 
             if(dto == null) dto = new TopupDto();
             checkCurrentSessionForm(themeDisplay, dto, policyNo);
+            if(!policyNo.equals(dto.getPolicyNo())) dto = new TopupDto(); //the form of another policy is not reused
 
             //check active topup exist
             TopupLumpsum topup = null;
@@ -396,6 +397,7 @@ public class TopupLumpsumWebAction extends BaseMVCActionCommand {
                     for (TopupFund draftFund : dto.getDraftFunds()) {
                         List<ParameterMaintenance> matchFunds = dto.getProductFunds().stream().filter(x -> x.getParamCode().equals(draftFund.getFundCode()) && draftFund.getAllocation() > 0).collect(Collectors.toList());                        
                         ParameterMaintenance pr = (ListUtil.isNotEmpty(matchFunds)) ? matchFunds.get(0) : null;
+                        if(pr == null) continue; // no allocation, or no longer a product fund
                         Double origAllocation = TopupFormUtil.getOrigAllocation(dto.getCurrentFunds(), draftFund.getFundCode());
                         FundDto f = new FundDto(draftFund.getTopupFundId(), draftFund.getFundCode(), pr.getParamName(), draftFund.getAllocation(), origAllocation, 0D, draftFund.getFundAmount(), draftFund.getTotalUnit(), draftFund.getIsAdditional(), true);                        
                         funds.add(f);
