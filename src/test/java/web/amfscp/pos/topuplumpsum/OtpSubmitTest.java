@@ -116,6 +116,8 @@ public class OtpSubmitTest extends PortalTestSupport {
 		assertEquals(dto.getTicketNo(), draft.getTicketNo());
 		assertNotNull(draft.getSubmitedDate());
 		assertEquals(dto.getDipcadFileId(), draft.getDipcadFileId());
+		// files are collected for a form whose tax declaration was never made
+		assertTrue(new TopupDto().getPOSFiles().isEmpty());
 
 		File pdf = portal.documentLibraryFile(DLAppLocalServiceUtil.getFileEntry(draft.getDipcadFileId()));
 		try (PDDocument document = PDDocument.load(pdf)) {

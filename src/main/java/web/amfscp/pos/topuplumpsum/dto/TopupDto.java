@@ -60,7 +60,7 @@ public class TopupDto implements Serializable{
 	
 	/**
 	 * The Boolean fields stay null until set, unlike the primitive numeric fields, which default
-	 * to zero.
+	 * to zero; only foreignTaxReport starts false, as no declaration yet.
 	 */
 	private Boolean fundSelectAll;
 	/**
@@ -75,7 +75,7 @@ public class TopupDto implements Serializable{
 	private String policyOwner;
 	private List<InsuredDto> insureds = new ArrayList<>();
 	
-	private Boolean foreignTaxReport;
+	private Boolean foreignTaxReport = false;
 	private String tin;
 	private String taxCountry;
 	
