@@ -34,10 +34,9 @@ public enum PocketTypeEnum {
 	}
 
 	/**
-	 * The int is turned into text before the lookup, so it only matches a key equal to its decimal
-	 * form.
+	 * The message key of a pocket type key, e.g. "DUAL" gives "dual-pocket".
 	 */
-	public static String getMsgKey(int id) {
-		return lookup.get(String.valueOf(id)).getValue();
+	public static String getMsgKey(String key) {
+		return lookup.get(key).getValue();
 	}
 }

@@ -34,11 +34,11 @@ public enum TaxCountriesEnum {
 	}
 
 	/**
-	 * The int is turned into text before the lookup; if no key matches, NullPointerException is
-	 * thrown.
+	 * The message key of a country key, e.g. "US" gives "usa"; if no key matches,
+	 * NullPointerException is thrown.
 	 */
-	public static String getMsgKey(int id) {
-		return lookup.get(String.valueOf(id)).getValue();
+	public static String getMsgKey(String key) {
+		return lookup.get(key).getValue();
 	}
 
 }
