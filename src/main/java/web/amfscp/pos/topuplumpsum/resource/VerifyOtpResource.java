@@ -185,13 +185,13 @@ public class VerifyOtpResource implements MVCResourceCommand{
 		catch(TimeoutException e) {
 		    log.info("interrupt verifyOtp & submitTopup service call");
 		    future.cancel(true);
-		    latch.countDown();
 		    isTimeout = true;
 		}
 		finally {
 			executor.shutdownNow();
 		}
 		
+		// the worker counts down when it has ended, so the dto is read only after its last change
 		latch.await();
 		log.info("calling verifyOtp & submitTopup done");
 		
@@ -270,7 +270,8 @@ public class VerifyOtpResource implements MVCResourceCommand{
 	        		TopupFormUtil.verifyOtp(request, psession, dto, locale);
 	        	}
 	        	
-	        	// -- call submit topup
+	        	// -- call submit topup, unless the timeout has cancelled this call
+	        	if(Thread.currentThread().isInterrupted()) throw new Exception("failed-submit-topup");
 	        	TopupFormUtil.submitTopup(request, psession, dto, false, locale);
 	        	
 	        	isDone = true;
