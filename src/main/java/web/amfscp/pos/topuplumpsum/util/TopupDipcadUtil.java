@@ -43,7 +43,8 @@ public class TopupDipcadUtil{
 	private static Locale locale = null;
 	private static String STATEMENT_HTML="<p style=\"text-align: center;font-weight: bold;margin-bottom:10px;\">{0}</p>";
 	
-	public static File generateDipcadFile(PortletRequest request, TopupDto dto) {
+	// synchronized: the counter, locale and yes/no labels above are shared by every caller
+	public static synchronized File generateDipcadFile(PortletRequest request, TopupDto dto) {
 		try {
 			ThemeDisplay themeDisplay = (ThemeDisplay) request.getAttribute(WebKeys.THEME_DISPLAY);
 			locale = themeDisplay.getLocale();
