@@ -3,6 +3,7 @@ package web.amfscp.pos.topuplumpsum;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -123,6 +124,18 @@ public class Step2Test extends PortalTestSupport {
 		assertNull(DocumentMediaUtil.getFileById(proof.getFileEntryId()));
 		assertEquals(card.getFileEntryId(), TopupFileLocalServiceUtil.getTopupFile(card.getTopupFileId())
 				.getFileEntryId());
+
+		// a replacement the document library cannot store leaves the stored proof in place
+		long stored = newProof.getFileEntryId();
+		java.io.File library = portal.documentLibraryFile(DocumentMediaUtil.getFileById(stored)).getParentFile();
+		java.io.File away = new java.io.File(library.getPath() + ".off");
+		assertTrue(library.renameTo(away));
+		org.json.JSONObject failed = submitStep2("paymentMethodFiles_", "1", "pmfCode0", "TRANSFER_PROOF",
+				"pmfFileName0", "transfer-proof.pdf", "pmf0", "@" + FILES + "transfer-proof.pdf");
+		assertTrue(away.renameTo(library));
+		assertEquals("Your top-up could not be processed. Please try again.", failed.getString("errorMessage"));
+		assertEquals(stored, TopupFileLocalServiceUtil.getTopupFile(proof.getTopupFileId()).getFileEntryId());
+		assertNotNull(DocumentMediaUtil.getFileById(stored));
 	}
 
 	@Test

@@ -284,7 +284,7 @@ public class TopupFormUtil {
 		return topup;
 	}
 
-	public static void saveTopupFiles(PortletRequest request, TopupLumpsum topup, List<TopupFileDto> list, String group, String folderName) {
+	public static void saveTopupFiles(PortletRequest request, TopupLumpsum topup, List<TopupFileDto> list, String group, String folderName) throws Exception {
 		ThemeDisplay themeDisplay = (ThemeDisplay)request.getAttribute(WebKeys.THEME_DISPLAY);
 		if (ListUtil.isNotEmpty(list)) {
 			for (TopupFileDto x: list) {
@@ -307,16 +307,18 @@ public class TopupFormUtil {
 					tf.setCode(x.getCode());
 					
 					// The old document is removed only when a replacement file comes with this
-					// entry. An entry with no file keeps its stored document and name, and is only
-					// marked available.
-					if (x.getFileEntryId() > 0 && x.getFile() != null) {
-						DocumentMediaUtil.deleteFiles(x.getFileEntryId());
-					}
-					
+					// entry and is stored. An entry with no file keeps its stored document and name,
+					// and is only marked available.
 					if (x.getFile() != null) {
 						// save file
 						String fileName = TopupUtil.getTimemilisFileName(x.getFileName());
 						long fileEntryId = TopupFormUtil.saveFile(request, x.getFile(), fileName, folderName, themeDisplay.getScopeGroupId(), themeDisplay.getUserId());
+						if (fileEntryId == 0) {
+							throw new Exception("file " + fileName + " not stored");
+						}
+						if (x.getFileEntryId() > 0) {
+							DocumentMediaUtil.deleteFiles(x.getFileEntryId());
+						}
 						tf.setFileEntryId(fileEntryId);
 						tf.setFileName(fileName);
 					}
@@ -327,6 +329,7 @@ public class TopupFormUtil {
 					tf = TopupFileLocalServiceUtil.updateTopupFile(tf);
 				} catch (Exception e) {
 					log.error("Error while saving topup file: " + e.getMessage());
+					throw e;
 				}
 			}
 		} 
