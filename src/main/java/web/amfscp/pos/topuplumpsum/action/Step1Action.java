@@ -201,9 +201,9 @@ public class Step1Action extends BaseMVCActionCommand {
 				throw new CommonException(errorMessage);
 			}
 			double totalAllocation = selectedFunds.stream().mapToDouble(x -> x.getAllocation()).sum();
-			// Exact double equality: the selected allocations must add up to TOTAL_ALLOCATION
-			// exactly, e.g. 60 + 40 = 100.
-			if(totalAllocation != totalAlloc) {
+			// The selected allocations must add up to TOTAL_ALLOCATION, e.g. 60 + 40 = 100; a
+			// difference below 0.0001 is the rounding of decimal allocations, not a wrong total.
+			if(Math.abs(totalAllocation - totalAlloc) >= 0.0001) {
 				throw new CommonException("error-total-allocation-value");
 			}
 			

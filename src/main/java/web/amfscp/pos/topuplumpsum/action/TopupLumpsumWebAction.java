@@ -105,7 +105,7 @@ public class TopupLumpsumWebAction extends BaseMVCActionCommand {
             }catch(Exception e){}
 
             //reset draft page session
-            TopupFormUtil.clearDraftedPage(psession, dto.getPolicyNo());
+            TopupFormUtil.clearDraftedPage(psession, policyNo);
             if(topup != null){
                 dto = TopupFormUtil.loadSessionFromDraft(topup, dto, psession);
                 TopupFormUtil.saveDraftedPage(psession, dto.getPolicyNo(), topup.getDraftPage());

@@ -211,7 +211,7 @@ public class Step2Resource implements MVCResourceCommand {
 			}
 			else if(e instanceof TopupException) {
 				jsonResponse.put("code", 421);
-				jsonResponse.put("errorMessage", e.getMessage());
+				jsonResponse.put("errorMessage", TopupUtil.getMessage(e.getMessage(), null, locale));
 				
 				if(Validator.isNotNull(e.getMessage())) {
 					TopupUtil.sendErrorToSession(resourceRequest, e.getMessage());
