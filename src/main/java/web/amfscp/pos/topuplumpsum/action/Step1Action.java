@@ -33,6 +33,7 @@ import svc.amfs.parameter.maintenance.model.ParameterMaintenance;
 import svc.amfscp.audittrail.service.AuditTrailLocalServiceUtil;
 import svc.amfscp.pos.topuplumpsum.model.TopupLumpsum;
 
+import web.amfscp.pos.topuplumpsum.constants.TopupLumpsumConstant;
 import web.amfscp.pos.topuplumpsum.dto.FundDto;
 import web.amfscp.pos.topuplumpsum.dto.TopupDto;
 import web.amfscp.pos.topuplumpsum.enums.CurrencyEnum;
@@ -218,7 +219,7 @@ public class Step1Action extends BaseMVCActionCommand {
 
 			AuditTrailLocalServiceUtil.saveAuditTrail(actionRequest, TopupLumpsum.class.getSimpleName(), 
 					String.valueOf(topup.getTopupId()), topup, auditAction);
-			TopupFormUtil.doAfterSaveDraft(actionRequest, psession, topup, dto, 1);
+			TopupFormUtil.doAfterSaveDraft(actionRequest, psession, topup, dto, TopupLumpsumConstant.PAGE_1);
 			SessionMessages.add(actionRequest, PortalUtil.getPortletId(actionRequest) + ".hideDefaultSuccessMessage");
 			
 			String nextURL = null;

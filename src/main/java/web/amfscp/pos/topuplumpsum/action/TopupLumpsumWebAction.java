@@ -22,6 +22,7 @@ import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
+import com.liferay.portal.kernel.workflow.WorkflowConstants;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -101,7 +102,7 @@ public class TopupLumpsumWebAction extends BaseMVCActionCommand {
             //check active topup exist
             TopupLumpsum topup = null;
             try{
-                topup = TopupLumpsumLocalServiceUtil.findBy(themeDisplay.getUserId(), policyNo, 2);
+                topup = TopupLumpsumLocalServiceUtil.findBy(themeDisplay.getUserId(), policyNo, WorkflowConstants.STATUS_DRAFT);
             }catch(Exception e){}
 
             //reset draft page session
@@ -325,7 +326,7 @@ public class TopupLumpsumWebAction extends BaseMVCActionCommand {
         if(Validator.isNotNull(dto.getPolicyNo()) && !dto.getPolicyNo().equals(policyNo)){
             TopupLumpsum topup = null;
             try{
-                topup = TopupLumpsumLocalServiceUtil.findBy(themeDisplay.getUserId(), dto.getPolicyNo(), 2);
+                topup = TopupLumpsumLocalServiceUtil.findBy(themeDisplay.getUserId(), dto.getPolicyNo(), WorkflowConstants.STATUS_DRAFT);
             }catch(Exception e){}
 
             if(topup != null){

@@ -1,5 +1,6 @@
 package web.amfscp.pos.topuplumpsum.listener;
 
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.messaging.BaseMessageListener;
@@ -9,6 +10,7 @@ import com.liferay.portal.kernel.scheduler.SchedulerEngineHelper;
 import com.liferay.portal.kernel.scheduler.SchedulerEntryImpl;
 import com.liferay.portal.kernel.scheduler.TriggerFactoryUtil;
 import com.liferay.portal.kernel.util.GetterUtil;
+import com.liferay.portal.kernel.workflow.WorkflowConstants;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -53,7 +55,7 @@ public class ExpiredTopupDraftListener extends BaseMessageListener {
 		int expiryDay = TopupUtil.getPosSettingsParamIntValue("POS-DRAFT-EXPIRY-DAY");
 		Calendar limit = Calendar.getInstance();
 		limit.add(Calendar.DATE, -(expiryDay > 0 ? expiryDay : TopupLumpsumConstant.DEFAULT_EXPIRY_DAY));
-		for (TopupLumpsum topup : TopupLumpsumLocalServiceUtil.findBy(-1, null, null, null, 2, -1, -1, null)) {
+		for (TopupLumpsum topup : TopupLumpsumLocalServiceUtil.findBy(-1, null, null, null, WorkflowConstants.STATUS_DRAFT, QueryUtil.ALL_POS, QueryUtil.ALL_POS, null)) {
 			Date changed = (topup.getModifiedDate() != null) ? topup.getModifiedDate() : topup.getCreateDate();
 			if (changed.before(limit.getTime())) {
 				log.info("delete expired draft " + topup.getTopupId());

@@ -29,6 +29,7 @@ import org.osgi.service.component.annotations.Component;
 import svc.amfs.parameter.maintenance.model.ParameterMaintenance;
 import svc.amfs.parameter.maintenance.model.ParameterMaintenanceGroup;
 
+import web.amfscp.pos.topuplumpsum.constants.TopupLumpsumConstant;
 import web.amfscp.pos.topuplumpsum.dto.FundDto;
 import web.amfscp.pos.topuplumpsum.dto.TopupDto;
 import web.amfscp.pos.topuplumpsum.exception.TopupException;
@@ -103,7 +104,7 @@ public class Step1Render implements MVCRenderCommand {
 			Integer savedDraft = TopupFormUtil.loadDraftedPage(psession, dto.getPolicyNo());
 			// Any drafted page number of 1 or more counts as drafted. A null result would throw
 			// when unboxed.
-			boolean drafted = savedDraft >= 1 ? true : false;
+			boolean drafted = savedDraft >= TopupLumpsumConstant.PAGE_1;
 
 			// sort Funds in descending way by alloc
 			List<FundDto> finalResult = dto.getFunds().stream()

@@ -152,7 +152,7 @@ public class Step2Render implements MVCRenderCommand {
 			Integer savedDraft = TopupFormUtil.loadDraftedPage(psession, dto.getPolicyNo());
 			// The draft is treated as reaching this page only when the saved page number is 2 or
 			// more; a null return would throw on unboxing and end in the general catch.
-			boolean drafted = savedDraft >= 2;
+			boolean drafted = savedDraft >= TopupLumpsumConstant.PAGE_2;
 			//pass attr
 			renderRequest.setAttribute("dto", dto);
 			renderRequest.setAttribute("currentFunds", dto.getCurrentFunds());
@@ -169,13 +169,13 @@ public class Step2Render implements MVCRenderCommand {
 			
 			renderRequest.setAttribute("fileSizeLimit", fileSizeLimit);
 			//limit of file name length
-			renderRequest.setAttribute("maxFNameLen", 200);
+			renderRequest.setAttribute("maxFNameLen", TopupLumpsumConstant.MAX_FILENAME_LENGTH);
 			renderRequest.setAttribute("fstExpTimeout", fstExpTimeout);
 			renderRequest.setAttribute("expTimeout", expTimeout);
 			
 			//translated error message for file name length
 			String errorMaxFNameLen = TopupUtil.getMessage("error-filename-length", 
-					new String[] {String.valueOf(200)}, themeDisplay.getLocale());
+					new String[] {String.valueOf(TopupLumpsumConstant.MAX_FILENAME_LENGTH)}, themeDisplay.getLocale());
 			renderRequest.setAttribute("errorMaxFNameLen", errorMaxFNameLen);
 			renderRequest.setAttribute("currentUrl", currentUrl);
 			renderRequest.setAttribute("backUrl", backUrl);

@@ -3,6 +3,7 @@ package web.amfscp.pos.topuplumpsum.resource;
 import api.common.amfscp.util.DateUtil;
 import api.common.amfscp.util.SecurityHandlerUtil;
 
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.json.JSONArray;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.json.JSONObject;
@@ -12,6 +13,7 @@ import com.liferay.portal.kernel.portlet.bridges.mvc.MVCResourceCommand;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
+import com.liferay.portal.kernel.workflow.WorkflowConstants;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -52,9 +54,9 @@ public class DraftResource implements MVCResourceCommand {
 	        // The security check runs before any data is read; if it throws, the catch block
 	        // writes the 500 response.
 	        SecurityHandlerUtil.check(resourceRequest, resourceResponse, false);
-	        // Only records of the current user with the status value 2 are fetched; the nulls and
-	        // -1 values are passed through to findBy unchanged.
-	        List<TopupLumpsum> returnList = TopupLumpsumLocalServiceUtil.findBy(themeDisplay.getUserId(), null, null, null, 2, -1, -1, null);
+	        // Only the current user's drafts are fetched, all of them; the nulls are passed through
+	        // to findBy unchanged.
+	        List<TopupLumpsum> returnList = TopupLumpsumLocalServiceUtil.findBy(themeDisplay.getUserId(), null, null, null, WorkflowConstants.STATUS_DRAFT, QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 	        
 	        JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 	        JSONArray dataArray = JSONFactoryUtil.createJSONArray();

@@ -26,6 +26,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.pos.topuplumpsum.constants.TopupLumpsumConstant;
 import web.amfscp.pos.topuplumpsum.dto.TopupDto;
 import web.amfscp.pos.topuplumpsum.exception.TopupException;
 import web.amfscp.pos.topuplumpsum.util.TopupFormUtil;
@@ -83,11 +84,11 @@ public class OtpChannelResource implements MVCResourceCommand {
 			// Security and top-up errors add "code": 421; a top-up error also puts its message key
 			// on the session so the page can show it after reload.
 			if (e instanceof SecurityCheckException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", TopupLumpsumConstant.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			} else if (e instanceof TopupException) {	
 				String errorMessage = TopupUtil.getMessage(e.getMessage(), null, locale);
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", TopupLumpsumConstant.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", errorMessage);
 				if (Validator.isNotNull(e.getMessage())) {
 					TopupUtil.sendErrorToSession(resourceRequest, e.getMessage());

@@ -46,6 +46,7 @@ import svc.amfscp.pos.topuplumpsum.model.TopupFile;
 import svc.amfscp.pos.topuplumpsum.model.TopupLumpsum;
 import svc.amfscp.pos.topuplumpsum.service.TopupFileLocalServiceUtil;
 
+import web.amfscp.pos.topuplumpsum.constants.TopupLumpsumConstant;
 import web.amfscp.pos.topuplumpsum.dto.TopupDto;
 import web.amfscp.pos.topuplumpsum.dto.TopupFileDto;
 import web.amfscp.pos.topuplumpsum.enums.TaxCountriesEnum;
@@ -163,7 +164,7 @@ public class Step2Resource implements MVCResourceCommand {
 			
 				// -- save draft page-2
 				TopupLumpsum topup = TopupFormUtil.saveDraft(resourceRequest, dto, topupId);
-				if(topup.getDraftPage() < 1) {
+				if(topup.getDraftPage() < TopupLumpsumConstant.PAGE_1) {
 					topup = TopupFormUtil.saveDraft1(resourceRequest, dto, topup);
 				}
 				topup = TopupFormUtil.saveDraft2(resourceRequest, dto, topup);
@@ -177,7 +178,7 @@ public class Step2Resource implements MVCResourceCommand {
 						topup, 
 						auditAction);
 				
-				TopupFormUtil.doAfterSaveDraft(resourceRequest, psession, topup, dto, 2);
+				TopupFormUtil.doAfterSaveDraft(resourceRequest, psession, topup, dto, TopupLumpsumConstant.PAGE_2);
 				
 				
 				SessionMessages.add(resourceRequest, PortalUtil.getPortletId(resourceRequest) + SessionMessages.KEY_SUFFIX_HIDE_DEFAULT_SUCCESS_MESSAGE);
@@ -206,11 +207,11 @@ public class Step2Resource implements MVCResourceCommand {
 			jsonResponse.put("status", 500);
 			
 			if(e instanceof SecurityCheckException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", TopupLumpsumConstant.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			}
 			else if(e instanceof TopupException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", TopupLumpsumConstant.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", TopupUtil.getMessage(e.getMessage(), null, locale));
 				
 				if(Validator.isNotNull(e.getMessage())) {

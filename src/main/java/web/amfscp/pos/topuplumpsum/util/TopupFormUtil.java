@@ -24,6 +24,7 @@ import com.liferay.portal.kernel.util.CalendarFactoryUtil;
 import com.liferay.portal.kernel.util.ListUtil;
 import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
+import com.liferay.portal.kernel.workflow.WorkflowConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,8 +93,8 @@ public class TopupFormUtil {
 		if (ListUtil.isNotEmpty(files)) {
 			long fileSizeLimit = TopupUtil.getPosSettingsParamLongValue("FILE_SIZE_LIMIT");
 			for (TopupFileDto tf: files) {
-				if (tf.getFileName().length() > 200) {
-					String errMsg = TopupUtil.getMessage("error-filename-length", new String[] {String.valueOf(200)}, themeDisplay.getLocale());
+				if (tf.getFileName().length() > TopupLumpsumConstant.MAX_FILENAME_LENGTH) {
+					String errMsg = TopupUtil.getMessage("error-filename-length", new String[] {String.valueOf(TopupLumpsumConstant.MAX_FILENAME_LENGTH)}, themeDisplay.getLocale());
 					throw new CommonException(errMsg);
 				}
 				if (tf.getSize() > fileSizeLimit) {
@@ -118,7 +119,7 @@ public class TopupFormUtil {
 			topup.setCreatedBy(themeDisplay.getUserId());
 			topup.setCreateDate(new Date());
 			topup.setUserId(themeDisplay.getUserId());
-			topup.setStatus(2);
+			topup.setStatus(WorkflowConstants.STATUS_DRAFT);
 		} else {
 			topup = TopupLumpsumLocalServiceUtil.getTopupLumpsum(topupId);
 			topup.setModifiedBy(themeDisplay.getUserId());
@@ -156,8 +157,8 @@ public class TopupFormUtil {
 		topup.setModifiedDate(new Date());
 		// draftPage only moves forward, so saving page 1 again never lowers a later page already
 		// reached.
-		if (topup.getDraftPage() < 1) {
-			topup.setDraftPage(1);
+		if (topup.getDraftPage() < TopupLumpsumConstant.PAGE_1) {
+			topup.setDraftPage(TopupLumpsumConstant.PAGE_1);
 		}
 		topup = TopupLumpsumLocalServiceUtil.updateTopupLumpsum(topup);
 		
@@ -228,8 +229,8 @@ public class TopupFormUtil {
 		topup.setModifiedBy(themeDisplay.getUserId());
 		topup.setModifiedDate(new Date());
 		// Same forward-only rule as in saveDraft1, for page 2.
-		if (topup.getDraftPage() < 2) {
-			topup.setDraftPage(2);
+		if (topup.getDraftPage() < TopupLumpsumConstant.PAGE_2) {
+			topup.setDraftPage(TopupLumpsumConstant.PAGE_2);
 		}
 		topup = TopupLumpsumLocalServiceUtil.updateTopupLumpsum(topup);
 
