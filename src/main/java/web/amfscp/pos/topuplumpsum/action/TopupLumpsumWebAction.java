@@ -123,12 +123,12 @@ public class TopupLumpsumWebAction extends BaseMVCActionCommand {
                 String currency = CurrencyEnum.IDR.getKey();
                 
                 //mengambilkan fullName
-                String fistName = la.getFirstName();  
-                String midleName = la.getMiddleName();
+                String firstName = la.getFirstName();  
+                String middleName = la.getMiddleName();
                 String lastName = la.getLastName();
-                StringBuilder fullName = new StringBuilder(fistName);
-                if(Validator.isNotNull(midleName) && !midleName.equals("null") && !midleName.equals("-")) {
-                    fullName.append(" " + midleName);
+                StringBuilder fullName = new StringBuilder(firstName);
+                if(Validator.isNotNull(middleName) && !middleName.equals("null") && !middleName.equals("-")) {
+                    fullName.append(" " + middleName);
                 }
                 if(Validator.isNotNull(lastName) && !lastName.equals("null") && !lastName.equals("-")) {
                     fullName.append(" " + lastName);
@@ -284,12 +284,12 @@ public class TopupLumpsumWebAction extends BaseMVCActionCommand {
 
             JSONObject fund = fundResponse.getJSONObject("Body").getJSONObject("AgSa_InsurancePolicy_Type");
             if(fund.getJSONArray("hasAccountDetailsIn") != null) {
-                JSONArray listFun = fund.getJSONArray("hasAccountDetailsIn");
-                if(listFun.length() > 0) {
-                    for (int i = 0; i < listFun.length(); i++) {
-                        JSONArray listFundDet = listFun.getJSONObject(i).getJSONArray("hasInvestmentFundDetailsIn");
+                JSONArray listFund = fund.getJSONArray("hasAccountDetailsIn");
+                if(listFund.length() > 0) {
+                    for (int i = 0; i < listFund.length(); i++) {
+                        JSONArray listFundDet = listFund.getJSONObject(i).getJSONArray("hasInvestmentFundDetailsIn");
                         String fundCode = listFundDet.getJSONObject(0).getString("investmentFundCd").trim();
-                        Double funPrice = listFundDet.getJSONObject(0).getDouble("unitPrice");
+                        Double fundPrice = listFundDet.getJSONObject(0).getDouble("unitPrice");
                         Double fundAlloc = listFundDet.getJSONObject(0).getDouble("fundAllocation");
                         Double totUnit = listFundDet.getJSONObject(0).getDouble("totalUnits"); 
                         String navDate = listFundDet.getJSONObject(0).getString("navDt").trim(); 
@@ -297,7 +297,7 @@ public class TopupLumpsumWebAction extends BaseMVCActionCommand {
 
                         if(!fundAlloc.equals(0D) || !totUnit.equals(0D)) {
                             
-                            double totalFund =  funPrice * totUnit;
+                            double totalFund =  fundPrice * totUnit;
                             String fundAmountStr = TopupUtil.toKursString(dto.getCurrency(), totalFund, false, null);
                             String totalUnitStr = TopupUtil.toKursIndoString(totUnit, false, null);
                             String paramName = TopupUtil.getParamName("FUND_CODE", fundCode, null);

@@ -98,9 +98,9 @@ public class Step2Resource implements MVCResourceCommand {
 			String tin = ParamUtil.getString(resourceRequest, "tin");
 			String taxCountry = ParamUtil.getString(resourceRequest, "taxCountry");
 			
-			int paymentMethodFiles_ = ParamUtil.getInteger(resourceRequest, "paymentMethodFiles_");
-			int taxReportUSAFiles_ = ParamUtil.getInteger(resourceRequest, "taxReportUSAFiles_");
-			int taxReportNonUSAFiles_ = ParamUtil.getInteger(resourceRequest, "taxReportNonUSAFiles_");
+			int paymentMethodFileCounts = ParamUtil.getInteger(resourceRequest, "paymentMethodFiles_");
+			int taxReportUSAFileCounts = ParamUtil.getInteger(resourceRequest, "taxReportUSAFiles_");
+			int taxReportNonUSAFileCounts = ParamUtil.getInteger(resourceRequest, "taxReportNonUSAFiles_");
 			
 			if(foreignTaxReport) dto.setValues(foreignTaxReport, tin, taxCountry);
 			else dto.setValues(foreignTaxReport, null, null);
@@ -108,19 +108,19 @@ public class Step2Resource implements MVCResourceCommand {
 			
 			List<TopupFileDto> paymentMethodFiles = null;
 			
-			if(dto.getPaymentMethod().equals("TOPUP_PAY_OPT_1") && paymentMethodFiles_ > 0) {
-				paymentMethodFiles = this.getFileParameters(resourceRequest, dto.getPaymentMethodFiles(), paymentMethodFiles_, "pmf");
+			if(dto.getPaymentMethod().equals("TOPUP_PAY_OPT_1") && paymentMethodFileCounts > 0) {
+				paymentMethodFiles = this.getFileParameters(resourceRequest, dto.getPaymentMethodFiles(), paymentMethodFileCounts, "pmf");
 			}
 			  
 			List<TopupFileDto> taxReportUSAFiles = null;
 			List<TopupFileDto> taxReportNonUSAFiles = null;
 			
 			if(dto.getForeignTaxReport()) {
-				if(dto.getTaxCountry().equals(TaxCountriesEnum.USA.getKey()) && taxReportUSAFiles_ > 0) {
-					taxReportUSAFiles = this.getFileParameters(resourceRequest, dto.getTaxReportUSAFiles(), taxReportUSAFiles_, "truf");
+				if(dto.getTaxCountry().equals(TaxCountriesEnum.USA.getKey()) && taxReportUSAFileCounts > 0) {
+					taxReportUSAFiles = this.getFileParameters(resourceRequest, dto.getTaxReportUSAFiles(), taxReportUSAFileCounts, "truf");
 				}
-				else if(taxReportNonUSAFiles_ > 0){
-					taxReportNonUSAFiles = this.getFileParameters(resourceRequest, dto.getTaxReportNonUSAFiles(), taxReportNonUSAFiles_, "trnuf");
+				else if(taxReportNonUSAFileCounts > 0){
+					taxReportNonUSAFiles = this.getFileParameters(resourceRequest, dto.getTaxReportNonUSAFiles(), taxReportNonUSAFileCounts, "trnuf");
 				}
 			}
 			
@@ -138,12 +138,12 @@ public class Step2Resource implements MVCResourceCommand {
 			TopupFormUtil.validateFile(dto.getTaxReportUSAFiles(), themeDisplay);
 			TopupFormUtil.validateFile(dto.getTaxReportNonUSAFiles(), themeDisplay);
 			
-			boolean isDraftWthCancel = isDraft && isCancel;
+			boolean isDraftWithCancel = isDraft && isCancel;
 			
 			boolean isCaptchaValid = true;
 			
 			// -- check checkbox agreement and captcha (skip if draft with cancel)
-			if(!isDraftWthCancel) {
+			if(!isDraftWithCancel) {
 				
 				if(!agreeTermAndCondition) {
 					throw new CommonException("error-check-agreement");
@@ -184,7 +184,7 @@ public class Step2Resource implements MVCResourceCommand {
 				SessionMessages.add(resourceRequest, PortalUtil.getPortletId(resourceRequest) + SessionMessages.KEY_SUFFIX_HIDE_DEFAULT_SUCCESS_MESSAGE);
 			}
 			
-			if(isDraftWthCancel) {
+			if(isDraftWithCancel) {
 				// remove session form
 				psession.removeAttribute("topupLumpsumForm", PortletSession.APPLICATION_SCOPE);
 				

@@ -52,22 +52,22 @@ public class TopupReuploadUtil {
 		List<TopupFileDto> oldTaxReportUSAFiles = TopupFormUtil.loadTopupFiles(topup.getTopupId(), "TAX_REPORT_USA");
 		List<TopupFileDto> oldTaxReportNonUSAFiles = TopupFormUtil.loadTopupFiles(topup.getTopupId(), "TAX_REPORT_NON_USA");
 
-		int paymentMethodFiles_= ParamUtil.getInteger(request, "paymentMethodFiles_");
-		int taxReportUSAFiles_= ParamUtil.getInteger(request, "taxReportUSAFiles_");
-		int taxReportNonUSAFiles_= ParamUtil.getInteger(request, "taxReportNonUSAFiles_");
+		int paymentMethodFileCounts= ParamUtil.getInteger(request, "paymentMethodFiles_");
+		int taxReportUSAFileCounts= ParamUtil.getInteger(request, "taxReportUSAFiles_");
+		int taxReportNonUSAFileCounts= ParamUtil.getInteger(request, "taxReportNonUSAFiles_");
 		
 		List<TopupFileDto> paymentMethodFiles = null;
-		if (topup.getPaymentMethod().equals("TOPUP_PAY_OPT_1") && paymentMethodFiles_ > 0)  {
-			paymentMethodFiles = getFileParameters(request, oldPaymentMethodFiles, paymentMethodFiles_, "pmf");
+		if (topup.getPaymentMethod().equals("TOPUP_PAY_OPT_1") && paymentMethodFileCounts > 0)  {
+			paymentMethodFiles = getFileParameters(request, oldPaymentMethodFiles, paymentMethodFileCounts, "pmf");
 		}
 		
 		List<TopupFileDto> taxReportUSAFiles = null, taxReportNonUSAFiles = null;
 		if (topup.getForeignTaxReport()) {
-			if (topup.getTaxCountry().equals(TaxCountriesEnum.USA.getKey()) && taxReportUSAFiles_ > 0) {
-				taxReportUSAFiles = getFileParameters(request, oldTaxReportUSAFiles, taxReportUSAFiles_, "truf");
+			if (topup.getTaxCountry().equals(TaxCountriesEnum.USA.getKey()) && taxReportUSAFileCounts > 0) {
+				taxReportUSAFiles = getFileParameters(request, oldTaxReportUSAFiles, taxReportUSAFileCounts, "truf");
 			}
-			else if (taxReportNonUSAFiles_ > 0) {
-				taxReportNonUSAFiles = getFileParameters(request, oldTaxReportNonUSAFiles, taxReportNonUSAFiles_, "trnuf");
+			else if (taxReportNonUSAFileCounts > 0) {
+				taxReportNonUSAFiles = getFileParameters(request, oldTaxReportNonUSAFiles, taxReportNonUSAFileCounts, "trnuf");
 			}
 		}
 		

@@ -438,10 +438,10 @@ public class TopupUtil {
 		PortletSession psession = renderRequest.getPortletSession();
 		// Reads the message stored by sendErrorToSession and removes it after use, so each error
 		// is shown once. The extra session message suppresses the portal's generic error banner.
-		Object regErrMsgObj = psession.getAttribute("topupFmErrorMessage", PortletSession.APPLICATION_SCOPE);
-		if(regErrMsgObj != null) {
-			String regErrMsg = regErrMsgObj.toString();
-			SessionErrors.add(renderRequest, regErrMsg);
+		Object errMsgObj = psession.getAttribute("topupFmErrorMessage", PortletSession.APPLICATION_SCOPE);
+		if(errMsgObj != null) {
+			String errMsg = errMsgObj.toString();
+			SessionErrors.add(renderRequest, errMsg);
 			SessionMessages.add(renderRequest, PortalUtil.getPortletId(renderRequest) + ".hideDefaultErrorMessage");
 			psession.removeAttribute("topupFmErrorMessage", PortletSession.APPLICATION_SCOPE);
 		}
