@@ -197,7 +197,6 @@ public class FundDto implements Serializable {
 	 * intValue truncates rather than rounds: 33.7 gives "33", and -0.5 gives "0".
 	 */
 	public String getAllocationTxt() {
-		Double allocationValue = this.getAllocation();
-		return String.valueOf(allocationValue.intValue());
+		return String.valueOf(this.getAllocation().intValue());
 	}
 }

@@ -564,8 +564,7 @@ public class TopupDto implements Serializable{
 	 * with the policy currency.
 	 */
 	public String getLumpsumKursTxt() {
-		Double double_ = new Double(getLumpsum());
-		return TopupUtil.toKursString(getCurrency(), double_, false, null);
+		return TopupUtil.toKursString(getCurrency(), new Double(getLumpsum()), false, null);
 	}
 	
 	/**
@@ -573,8 +572,7 @@ public class TopupDto implements Serializable{
 	 * Indonesian style regardless of currency.
 	 */
 	public String getUnitValueKursTxt() {
-		Double double_ = new Double(getUnitValue());
-		return TopupUtil.toKursIndoString(double_, false, null);
+		return TopupUtil.toKursIndoString(new Double(getUnitValue()), false, null);
 	}
 	
 	/**

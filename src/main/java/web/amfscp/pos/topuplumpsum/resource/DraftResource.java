@@ -126,8 +126,7 @@ public class DraftResource implements MVCResourceCommand {
 	// The value arrives as a numeric string; a non-numeric or null value throws here and turns the
 	// whole response into a 500.
 	private String getKursTxt(String currency, String val, boolean showCurrency, Locale locale) {
-		Double doubleVal = new Double(val);
-		return TopupUtil.toKursString(currency, doubleVal, showCurrency, locale);
+		return TopupUtil.toKursString(currency, new Double(val), showCurrency, locale);
 	}
 
 }

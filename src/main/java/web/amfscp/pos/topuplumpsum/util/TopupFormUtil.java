@@ -476,8 +476,7 @@ public class TopupFormUtil {
 			// above.
 			matchProductFunds = matchProductFunds.stream().filter(pr -> {
 				List<FundDto> matchCurrFunds = dto.getCurrentFunds().stream().filter(x -> x.getFundCode().equals(pr.getParamCode()) && x.getAllocation() > 0).collect(Collectors.toList());
-				boolean isFundShow = TopupUtil.isFundShow(matchCurrFunds, pr.getDescription());
-				return isFundShow;
+				return TopupUtil.isFundShow(matchCurrFunds, pr.getDescription());
 			}).collect(Collectors.toList());
 			dto.setProductFunds(matchProductFunds);
 		}
@@ -502,13 +501,11 @@ public class TopupFormUtil {
 	 * against originals of 50/50 the result is true; 60/40 gives false.
 	 */
 	public static boolean isSelectExistingFunds(List<FundDto> list) {
-		boolean selectExisting = false;
 		long existingCount = list.stream().filter(x -> !x.getIsAdditional()).count();
 		long matchCount = list.stream().filter(x -> !x.getIsAdditional()
 				&& x.getAllocation() > 0 
 				&& x.getAllocation().compareTo(x.getOrigAllocation()) == 0).count();
-		selectExisting = (matchCount > 0 && existingCount == matchCount);
-		return selectExisting;
+		return matchCount > 0 && existingCount == matchCount;
 	}
 	
 	/**
@@ -630,9 +627,8 @@ public class TopupFormUtil {
 			topup.setDipcadFileId(dto.getDipcadFileId());
 			topup = TopupLumpsumLocalServiceUtil.updateTopupLumpsum(topup);
 			
-			String auditAction = "UPDATE";
 			AuditTrailLocalServiceUtil.saveAuditTrail(request, TopupLumpsum.class.getSimpleName(), String.valueOf(topup.getTopupId()), 
-					topup, auditAction);
+					topup, "UPDATE");
 		} catch (Exception e) {
 			log.error("saveDipcadFile error: " + e.getMessage());
 		}

@@ -219,8 +219,7 @@ public class TopupUtil {
 		try {
 			String[] urlArr = url.split(friendlyURLPrivate);
 			if(ArrayUtil.isNotEmpty(urlArr) && urlArr.length > 1) {
-				String newUrl = friendlyURLPrivate.concat(urlArr[1]);
-				return newUrl;
+				return friendlyURLPrivate.concat(urlArr[1]);
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage());
@@ -379,8 +378,7 @@ public class TopupUtil {
 			// Matches funds by checking whether the parameter description contains the currency
 			// code, so the currency must appear literally in the description text. A null currency
 			// or a null description throws, which makes the method return null.
-			List<ParameterMaintenance> matchedList = list.stream().filter(x -> x.getDescription().contains(currency)).collect(Collectors.toList());
-			return matchedList;
+			return list.stream().filter(x -> x.getDescription().contains(currency)).collect(Collectors.toList());
 			
 		} catch (Exception e) {
 			log.error("Error while fetch list product funds: " + e.getMessage(), e);
