@@ -16,7 +16,7 @@ import web.amfscp.pos.topuplumpsum.dto.FundDto;
 import web.amfscp.pos.topuplumpsum.dto.TopupDto;
 import web.amfscp.pos.topuplumpsum.util.TopupUtil;
 
-/** J1-J3: the policy list, the policy check, starting or resuming a top-up. */
+/** The policy list, the policy check, starting or resuming a top-up. */
 public class ChoosePolicyTest extends PortalTestSupport {
 
 	@SuppressWarnings("unchecked")

@@ -26,7 +26,7 @@ import svc.amfscp.pos.topuplumpsum.service.TopupFundLocalServiceUtil;
 import svc.amfscp.pos.topuplumpsum.service.TopupLumpsumLocalServiceUtil;
 import web.amfscp.pos.topuplumpsum.util.TopupReuploadUtil;
 
-/** J12-J15: listing drafts, cancelling or switching, re-uploading documents, removing expired drafts. */
+/** Listing drafts, cancelling or switching, re-uploading documents, removing expired drafts. */
 public class DraftsTest extends PortalTestSupport {
 
 	private long draftWithDocuments() throws Exception {

@@ -28,7 +28,7 @@ import svc.amfscp.pos.topuplumpsum.model.TopupLumpsum;
 import svc.amfscp.pos.topuplumpsum.service.TopupLumpsumLocalServiceUtil;
 import web.amfscp.pos.topuplumpsum.dto.TopupDto;
 
-/** J9-J11: sending the OTP, verifying it and submitting, the success page. */
+/** Sending the OTP, verifying it and submitting, the success page. */
 public class OtpSubmitTest extends PortalTestSupport {
 
 	private void readyForOtp() throws Exception {

@@ -21,7 +21,7 @@ import svc.amfscp.pos.topuplumpsum.service.TopupLumpsumLocalServiceUtil;
 import web.amfscp.pos.topuplumpsum.dto.FundDto;
 import web.amfscp.pos.topuplumpsum.dto.TopupDto;
 
-/** J4-J5: the step 1 page and its submit. */
+/** The step 1 page and its submit. */
 public class Step1Test extends PortalTestSupport {
 
 	static final String[] VALID = {"nominal", "1.500.000,00", "incomeSource", "SALARY", "job", "Engineer", "reason",

@@ -25,7 +25,7 @@ import svc.amfscp.pos.topuplumpsum.service.TopupLumpsumLocalServiceUtil;
 import web.amfscp.pos.topuplumpsum.dto.TopupDto;
 import web.amfscp.pos.topuplumpsum.dto.TopupFileDto;
 
-/** J6-J8: the step 2 page, its submit with documents and captcha, the captcha image. */
+/** The step 2 page, its submit with documents and captcha, the captcha image. */
 public class Step2Test extends PortalTestSupport {
 
 	static final String FILES = "stubs/examples/files/";
