@@ -109,7 +109,7 @@ public class Step2Resource implements MVCResourceCommand {
 			List<TopupFileDto> paymentMethodFiles = null;
 			
 			if(dto.getPaymentMethod().equals("TOPUP_PAY_OPT_1") && paymentMethodFileCounts > 0) {
-				paymentMethodFiles = this.getFileParameters(resourceRequest, dto.getPaymentMethodFiles(), paymentMethodFileCounts, "pmf");
+				paymentMethodFiles = this.getFileParameters(resourceRequest, dto.getTopupId(), dto.getPaymentMethodFiles(), paymentMethodFileCounts, "pmf");
 			}
 			  
 			List<TopupFileDto> taxReportUSAFiles = null;
@@ -117,10 +117,10 @@ public class Step2Resource implements MVCResourceCommand {
 			
 			if(dto.getForeignTaxReport()) {
 				if(dto.getTaxCountry().equals(TaxCountriesEnum.USA.getKey()) && taxReportUSAFileCounts > 0) {
-					taxReportUSAFiles = this.getFileParameters(resourceRequest, dto.getTaxReportUSAFiles(), taxReportUSAFileCounts, "truf");
+					taxReportUSAFiles = this.getFileParameters(resourceRequest, dto.getTopupId(), dto.getTaxReportUSAFiles(), taxReportUSAFileCounts, "truf");
 				}
 				else if(taxReportNonUSAFileCounts > 0){
-					taxReportNonUSAFiles = this.getFileParameters(resourceRequest, dto.getTaxReportNonUSAFiles(), taxReportNonUSAFileCounts, "trnuf");
+					taxReportNonUSAFiles = this.getFileParameters(resourceRequest, dto.getTopupId(), dto.getTaxReportNonUSAFiles(), taxReportNonUSAFileCounts, "trnuf");
 				}
 			}
 			
@@ -245,7 +245,7 @@ public class Step2Resource implements MVCResourceCommand {
 	}
 	
 	
-	private List<TopupFileDto> getFileParameters(PortletRequest request, List<TopupFileDto> oldFiles, int fileCounts, String prefixParam) throws Exception{
+	private List<TopupFileDto> getFileParameters(PortletRequest request, long topupId, List<TopupFileDto> oldFiles, int fileCounts, String prefixParam) throws Exception{
 		UploadPortletRequest uploadRequest = PortalUtil.getUploadPortletRequest(request);
 		List<TopupFileDto> files = new ArrayList<>();
 		
@@ -291,7 +291,7 @@ public class Step2Resource implements MVCResourceCommand {
 				
 				if (id > 0 && (file == null || !FileUtil.exists(file))) {
 					TopupFile topupFile = TopupFileLocalServiceUtil.getTopupFile(id);
-					if (topupFile.getTopupId() != TopupFormUtil.checkSession(request.getPortletSession()).getTopupId()) {
+					if (topupFile.getTopupId() != topupId) {
 						throw new CommonException("error-topup-file-not-exist");
 					}
 					
